@@ -2479,7 +2479,7 @@ public class MainModule extends AppCompatActivity implements ApiConnectInterFace
      * device.
      */
     @SuppressLint("HardwareIds")
-    protected static String getDeviceUUID() {
+    public static String getDeviceUUID() {
         String serialNumber = "" + Build.SERIAL;
         String buildDisplay = "" + Build.DISPLAY;
         String buildModel = "" + Build.MODEL;
