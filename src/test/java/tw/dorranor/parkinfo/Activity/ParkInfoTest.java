@@ -1,0 +1,249 @@
+package tw.dorranor.parkinfo.Activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Point;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.maps.android.clustering.Cluster;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import tw.dorranor.parkinfo.ApiResponseData;
+import tw.dorranor.parkinfo.MaskView;
+import tw.dorranor.parkinfo.Model.ParkingInfoModel;
+import tw.dorranor.parkinfo.R;
+import tw.dorranor.parkinfo.SharedPreferencesModule;
+import tw.dorranor.parkinfo.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ParkInfoTest {
+    private SharedPreferencesModule<String> preferences;
+    private ParkInfo parkInfo;
+    private GoogleMap map;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        StandInServer.start();
+    }
+
+    @Before
+    public void setUp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        preferences = new SharedPreferencesModule<>(RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * Starts the app from its launcher, as the user does, and opens the page StartUp hands on to.
+     */
+    private void launch() throws Exception {
+        StartUp startUp = Robolectric.buildActivity(StartUp.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        Intent next = shadowOf(startUp).getNextStartedActivity();
+        parkInfo = (ParkInfo) Robolectric.buildActivity(ParkInfo.class, next).setup().get();
+        ((SupportMapFragment) parkInfo.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map = m);
+        assertTrue(StandInServer.waitFor(() -> map != null && lotMarker(null) != null));
+    }
+
+    private Marker lotMarker(String infoType) {
+        for (Marker marker : map.getMarkers()) {
+            if (marker.getTag() instanceof ParkingInfoModel && (infoType == null || ((ParkingInfoModel) marker.getTag()).getInfoType().equals(infoType))) {
+                return marker;
+            }
+        }
+        return null;
+    }
+
+    private void tap(LatLng latLng) {
+        Point point = map.getProjection().toScreenLocation(latLng);
+        View view = parkInfo.findViewById(R.id.map);
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, point.x, point.y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String text(int id) {
+        return ((TextView) parkInfo.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void mapShowsLotsAndTheTappedOnesWindowLeadsToItsDetails() throws Exception {
+        launch();
+        // Taipei Main Station's front car park: 35 of 600 spaces free, a red count marker.
+        Marker marker = lotMarker("1");
+        ParkingInfoModel lot = (ParkingInfoModel) marker.getTag();
+        assertEquals("Main Station Front Underground Parking", lot.getParkName());
+        assertEquals("red", lot.getFullRateLevelColor());
+        tap(marker.getPosition());
+        assertEquals(View.VISIBLE, parkInfo.findViewById(R.id.ll_infowindow).getVisibility());
+        assertEquals("Main Station Front Underground Parking", text(R.id.tv_park_name));
+        assertEquals("35/600", text(R.id.tv_remaining));
+        assertTrue(StandInServer.waitFor(() -> parkInfo.ll_streetview_navigation.getVisibility() == View.VISIBLE));
+        assertEquals(2, ParkInfo.entranceModels.size());
+        assertTrue(StandInServer.waitFor(() -> !MainModule.pid.equals("")));
+
+        parkInfo.findViewById(R.id.iv_infowindow_more_info_top).performClick();
+        assertTrue(StandInServer.waitFor(() -> shadowOf(parkInfo).peekNextStartedActivity() != null));
+        Intent detail = shadowOf(parkInfo).getNextStartedActivity();
+        assertEquals(ParkInfoDetail.class.getName(), detail.getComponent().getClassName());
+        assertTrue(detail.getStringExtra("Detail").contains("TotalCar"));
+        assertTrue(detail.getStringExtra("EntranceData").contains("Zhongxiao W. Rd. entrance"));
+    }
+
+    @Test
+    public void typeDrawerSavesTheChoiceShowsItAndReloadsTheMap() throws Exception {
+        launch();
+        parkInfo.ll_car_select.performClick();
+        RecyclerView list = parkInfo.findViewById(R.id.recyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
+        // Menu id 8: motorcycles, real time (InfoType 6).
+        list.findViewHolderForAdapterPosition(8).itemView.performClick();
+        assertTrue(preferences.getStringOne("RightUserSetting").contains("N_@FilterRealMoto"));
+        assertEquals(parkInfo.getString(R.string.parkinfo_timely_moto_img), parkInfo.tv_park_type.getText().toString());
+        assertTrue(StandInServer.waitFor(() -> lotMarker("6") != null && lotMarker("1") == null));
+
+        // The choice stays for the next launch; more info opens the about dialog.
+        launch();
+        assertNotNull(lotMarker("6"));
+        parkInfo.findViewById(R.id.iv_more_info).performClick();
+        Dialog about = ShadowDialog.getLatestDialog();
+        assertNotNull(about.findViewById(R.id.ll_taxi_station_title));
+    }
+
+    @Test
+    public void searchMovesTheMapToADistrictOrTheMatchingLots() throws Exception {
+        launch();
+        LatLng start = map.getCameraPosition().target;
+        parkInfo.et_search.setText(" ");
+        parkInfo.et_search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(start, map.getCameraPosition().target);
+
+        parkInfo.et_search.setText("大同區");
+        parkInfo.et_search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(25.0634, map.getCameraPosition().target.latitude, 1e-6);
+
+        parkInfo.et_search.setText("Zhongshan Station");
+        parkInfo.et_search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(StandInServer.waitFor(() -> Math.abs(map.getCameraPosition().target.latitude - 25.053) < 1e-3));
+
+        parkInfo.et_search.setText("不存在的地方");
+        parkInfo.et_search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(StandInServer.waitFor(() -> ShadowToast.getLatestToast() != null
+                && parkInfo.getString(R.string.parking_no_data).equals(((TextView) ShadowToast.getLatestToast().getView()).getText().toString())));
+    }
+
+    @Test
+    public void marqueeRunsTheNewsAndANewerVersionIsAnnounced() throws Exception {
+        launch();
+        assertTrue(StandInServer.waitFor(() -> parkInfo.tv_updatemessageview.getVisibility() == View.VISIBLE));
+        assertTrue(parkInfo.tv_updatemessageview.getText().toString().contains("2.6.23"));
+        assertTrue(StandInServer.waitFor(() -> parkInfo.tv_marqueetextview.getText().length() > 0));
+        assertEquals(View.VISIBLE, parkInfo.ll_marqueetextview.getVisibility());
+    }
+
+    @Test
+    public void firstLaunchTourThenStepsThenTheScorePromptOnALaterLaunch() throws Exception {
+        launch();
+        View tour = parkInfo.findViewById(R.id.rl_guided_tour);
+        assertEquals(View.VISIBLE, tour.getVisibility());
+        assertNull(ShadowDialog.getLatestDialog());
+        androidx.viewpager.widget.ViewPager pager = parkInfo.findViewById(R.id.vp_guided_tour);
+        pager.measure(0, 0);
+        pager.layout(0, 0, 320, 400);
+        pager.setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        View page = pager.getChildAt(pager.getChildCount() - 1);
+        page.findViewById(R.id.btn_start_use).performClick();
+        assertEquals(View.GONE, tour.getVisibility());
+        assertTrue(preferences.getBooleanFalse("isGuidedTourShow"));
+        // Three steps, each closed by a tap.
+        for (int step = 0; step < 3; step++) {
+            parkInfo.rl_mainLayout.getChildAt(parkInfo.rl_mainLayout.getChildCount() - 1).performClick();
+        }
+        assertFalse(parkInfo.rl_mainLayout.getChildAt(parkInfo.rl_mainLayout.getChildCount() - 1) instanceof MaskView);
+
+        // Next launch: no tour, the score prompt once; its answer is kept.
+        launch();
+        assertEquals(View.GONE, parkInfo.findViewById(R.id.rl_guided_tour).getVisibility());
+        Dialog score = ShadowDialog.getLatestDialog();
+        assertEquals(parkInfo.getString(R.string.app_score_title), ((TextView) score.findViewById(R.id.tv_dialog_title)).getText().toString());
+        score.findViewById(R.id.tv_update).performClick();
+        assertTrue(preferences.getBooleanFalse("isEvaluationShow"));
+        assertFalse(score.isShowing());
+    }
+
+    @Test
+    public void levelsClustersAndPolygonTaps() throws Exception {
+        launch();
+        // The test's lots stay: no reload when the camera settles.
+        map.setOnCameraIdleListener(null);
+        // Levels 1..3 and their unknown-count codes pick red, yellow and green; others are blue.
+        String lots = "[{'ParkId':'A','InfoType':'1','FullRateLevel':2,'Lat':25.0478,'Lon':121.517,'RemainderNum':'9','TotalNum':'30'},"
+                + "{'ParkId':'B','InfoType':'1','FullRateLevel':-11,'Lat':25.04781,'Lon':121.51701},"
+                + "{'ParkId':'C','InfoType':'1','FullRateLevel':7,'Lat':25.06,'Lon':121.53},"
+                + "{'ParkId':'R','InfoType':'3','FullRateLevel':3,'Lat':25.05,'Lon':121.52,'WKT':'POLYGON((121.519 25.049, 121.521 25.049, 121.521 25.051, 121.519 25.051, 121.519 25.049))'}]";
+        ApiResponseData reply = new ApiResponseData();
+        reply.Response_Status = "Success";
+        reply.Response_O = new JSONObject("{'Status':'Success','Result':" + lots + "}");
+        parkInfo.ApiConnectFinish(1, reply);
+        // A and B lie a metre apart: one cluster; C alone keeps its own blue marker.
+        Marker cluster = null;
+        for (Marker marker : map.getMarkers()) {
+            if (marker.getTag() instanceof ParkingInfoModel) {
+                assertEquals("C", ((ParkingInfoModel) marker.getTag()).getParkId());
+                assertEquals("blue", ((ParkingInfoModel) marker.getTag()).getFullRateLevelColor());
+            } else if (marker.getTag() != null) {
+                assertNull(cluster);
+                cluster = marker;
+            }
+        }
+        StringBuilder levels = new StringBuilder();
+        for (ParkInfo.MyItem item : ((Cluster<ParkInfo.MyItem>) cluster.getTag()).getItems()) {
+            levels.append(item.parkingInfoModel.getParkId()).append(item.parkingInfoModel.getFullRateLevelColor());
+        }
+        assertTrue(levels.toString(), levels.toString().equals("AyellowBgreen") || levels.toString().equals("BgreenAyellow"));
+        tap(cluster.getPosition());
+        assertTrue(MainModule.isCluster);
+        assertEquals(View.GONE, parkInfo.findViewById(R.id.iv_infowindow_more_info_top).getVisibility());
+        assertEquals(1, map.getPolygons().size());
+
+        tap(new LatLng(25.05, 121.52));
+        assertFalse(MainModule.isCluster);
+        assertEquals(View.VISIBLE, parkInfo.findViewById(R.id.ll_infowindow).getVisibility());
+        assertEquals(parkInfo.getResources().getColor(R.color.polygon_green_click), map.getPolygons().get(0).getFillColor());
+        tap(new LatLng(25.055, 121.52));
+        assertEquals(View.GONE, parkInfo.findViewById(R.id.ll_infowindow).getVisibility());
+        assertEquals(parkInfo.getResources().getColor(R.color.polygon_green), map.getPolygons().get(0).getFillColor());
+    }
+}
