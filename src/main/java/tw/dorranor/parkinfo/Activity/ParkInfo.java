@@ -91,6 +91,7 @@ public class ParkInfo extends MainModule implements OnMapReadyCallback, GoogleMa
             getPermission(GPS_PERMISSION, Manifest.permission.ACCESS_FINE_LOCATION);
         }
         userIcon = ScalePic(BitmapFactory.decodeResource(getResources(), R.mipmap.parkinfo_img_user_position), 10.8, 19.2);
+        mSharedPreferences.putString("pageStatus", "parking_info");
         setContentView("", R.layout.parkinfo_activity_content);
         sendLog("N_ParkingInfo");
         init();

@@ -111,6 +111,11 @@ public class ParkInfoTest {
         assertEquals(2, ParkInfo.entranceModels.size());
         assertTrue(StandInServer.waitFor(() -> !MainModule.pid.equals("")));
 
+        // The star adds the lot; the reloaded favourites keep it starred.
+        parkInfo.ll_infowindow.findViewById(R.id.iv_favorite).performClick();
+        assertTrue(StandInServer.waitFor(() -> parkInfo.checkFavoriteStatus(lot.getParkId(), "1")));
+        assertTrue(parkInfo.ll_infowindow.findViewById(R.id.iv_favorite).isSelected());
+
         parkInfo.findViewById(R.id.iv_infowindow_more_info_top).performClick();
         assertTrue(StandInServer.waitFor(() -> shadowOf(parkInfo).peekNextStartedActivity() != null));
         Intent detail = shadowOf(parkInfo).getNextStartedActivity();
