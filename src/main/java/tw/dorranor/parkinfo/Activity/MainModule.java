@@ -2166,7 +2166,7 @@ public class MainModule extends AppCompatActivity implements ApiConnectInterFace
     }
 
     protected void navigationWithGoogle(double endLat, double endLon){
-        Intent mapIntent = new Intent();
+        Intent mapIntent = new Intent(Intent.ACTION_VIEW);
         // When Google Maps is installed, the google.navigation URI starts directions to the point,
         // e.g. "google.navigation:q=25.04,121.56". Otherwise its store page opens.
         if(isAppInstalled(this, "com.google.android.apps.maps")){
