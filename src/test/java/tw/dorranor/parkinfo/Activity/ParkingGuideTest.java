@@ -55,16 +55,21 @@ public class ParkingGuideTest {
         shadowOf(locationManager).simulateLocation(location);
     }
 
-    private static String text(View row, int id) {
+    static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    private static int icon(View row, int id) {
+    static int icon(View row, int id) {
         return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     private static RecyclerView rows(Activity page) {
-        RecyclerView list = page.findViewById(R.id.rv_park_list);
+        return laidOut(page, R.id.rv_park_list);
+    }
+
+    /** The list, measured and laid out at 1080 x 4000 so it binds its rows. */
+    static RecyclerView laidOut(Activity page, int id) {
+        RecyclerView list = page.findViewById(id);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
         return list;
