@@ -88,6 +88,7 @@ public class ParkingGuideTest {
         View first = list.getChildAt(0);
         assertEquals("83 m", text(first, R.id.tv_parking_distance));
         assertEquals("Free: 35 / Total: 600", text(first, R.id.tv_parking_info));
+        assertEquals(R.drawable.parkingguide_tab_park_red, icon(first, R.id.iv_park_status));
         assertEquals("Head west", text(first, R.id.tv_guide_info));
         assertEquals("70 m", text(first, R.id.tv_guide_distance));
         assertEquals(R.mipmap.parkingguide_info_default, icon(first, R.id.iv_guide_direction));
