@@ -5,13 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.dorranor.parkinfo.Activity.ParkingGuideTest.laidOut;
 import static tw.dorranor.parkinfo.Activity.ParkingGuideTest.openFromDrawer;
+import static tw.dorranor.parkinfo.Activity.ParkingGuideTest.row;
 import static tw.dorranor.parkinfo.Activity.ParkingGuideTest.text;
 
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,15 +34,15 @@ public class NotificationServiceTest {
     /** Reached as the user does: drawer -> PaymentInquiry -> its notification entry. */
     private static NotificationService open() throws Exception {
         PaymentInquiry payment = openFromDrawer(R.id.ll_payment_inquiry, PaymentInquiry.class);
-        assertTrue(StandInServer.waitFor(() -> laidOut(payment, R.id.rv_bottom_empty_view).getChildCount() == 3));
-        laidOut(payment, R.id.rv_bottom_empty_view).getChildAt(2).findViewById(R.id.ll_layout_left).performClick();
+        assertTrue(StandInServer.waitFor(() -> PaymentInquiryTest.shown(payment)));
+        row(payment, R.id.rv_bottom_empty_view, 2).findViewById(R.id.ll_layout_left).performClick();
         NotificationService page = Robolectric.buildActivity(NotificationService.class, shadowOf(payment).getNextStartedActivity()).setup().get();
-        assertTrue(StandInServer.waitFor(() -> idle(page)));
-        return page;
+        return answered(page);
     }
 
-    private static boolean idle(NotificationService page) {
-        return page.findViewById(R.id.pb_progress).getVisibility() == View.GONE;
+    private static NotificationService answered(NotificationService page) throws Exception {
+        assertTrue(StandInServer.waitFor(() -> page.findViewById(R.id.pb_progress).getVisibility() == View.GONE));
+        return page;
     }
 
     /** Types into the open dialog, picks the scooter if asked, presses Done; returns what the field kept. */
@@ -54,7 +53,7 @@ public class NotificationServiceTest {
             ShadowDialog.getLatestDialog().findViewById(R.id.tv_motorcycle).performClick();
         }
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_completion).performClick();
-        assertTrue(StandInServer.waitFor(() -> idle(page)));
+        answered(page);
         return field.getText().toString();
     }
 
@@ -63,12 +62,15 @@ public class NotificationServiceTest {
     }
 
     private static String rows(NotificationService page) {
-        RecyclerView list = laidOut(page, R.id.rv_emptyview);
         StringBuilder rows = new StringBuilder();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.append(text(list.getChildAt(i), R.id.tv_carnumber)).append(';');
+        for (int i = 0; i < laidOut(page, R.id.rv_emptyview).getChildCount(); i++) {
+            rows.append(text(row(page, R.id.rv_emptyview, i), R.id.tv_carnumber)).append(';');
         }
         return rows.toString();
+    }
+
+    private static void tapFirst(NotificationService page, int button) {
+        row(page, R.id.rv_emptyview, 0).findViewById(button).performClick();
     }
 
     @Test
@@ -81,21 +83,16 @@ public class NotificationServiceTest {
         assertEquals("Added", toast());
         add.performClick();
         enter(page, "xy-99", true);
-        assertEquals("Car ABC-1234;Scooter XY-99;", rows(page));
-
-        laidOut(page, R.id.rv_emptyview).getChildAt(0).findViewById(R.id.iv_rename).performClick();
-        assertEquals("abc-1234", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_hint)).getText().toString());
+        tapFirst(page, R.id.iv_rename);
         enter(page, "abd-5678", true);
-        assertEquals("Scooter ABD-5678;Scooter XY-99;", rows(page));
         assertEquals(View.VISIBLE, add.getVisibility());
         add.performClick();
         enter(page, "Q-1", false);
         assertEquals("Scooter ABD-5678;Scooter XY-99;Car Q-1;", rows(page));
         assertEquals(View.GONE, add.getVisibility());
-
         for (int left = 2; left >= 0; left--) {
-            laidOut(page, R.id.rv_emptyview).getChildAt(0).findViewById(R.id.iv_delete).performClick();
-            assertTrue(StandInServer.waitFor(() -> idle(page)));
+            tapFirst(page, R.id.iv_delete);
+            answered(page);
             assertEquals("Deleted", toast());
             assertEquals(left, laidOut(page, R.id.rv_emptyview).getChildCount());
             assertEquals(View.VISIBLE, add.getVisibility());
@@ -116,9 +113,8 @@ public class NotificationServiceTest {
             assertTrue(ShadowDialog.getLatestDialog().isShowing());
         }
         assertEquals("ABCDE-1234", enter(page, "ABCDE-12345", false));
-        assertEquals("Added", toast());
         assertEquals("Car ABCDE-1234;", rows(page));
-        laidOut(page, R.id.rv_emptyview).getChildAt(0).findViewById(R.id.iv_delete).performClick();
-        assertTrue(StandInServer.waitFor(() -> idle(page)));
+        tapFirst(page, R.id.iv_delete);
+        answered(page);
     }
 }

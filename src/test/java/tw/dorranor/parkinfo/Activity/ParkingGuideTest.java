@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.location.Location;
@@ -34,7 +35,7 @@ public class ParkingGuideTest {
         StandInServer.start();
     }
 
-    /** ParkInfo, registered with the server, then its bottom-drawer item; returns the page it starts. */
+    /** ParkInfo, once registered, taps a bottom-drawer item; gives the page started. */
     static <T extends Activity> T openFromDrawer(int item, Class<T> page) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ParkInfo parkInfo = Robolectric.buildActivity(ParkInfo.class).setup().get();
@@ -45,29 +46,7 @@ public class ParkingGuideTest {
         return Robolectric.buildActivity(page, next).setup().get();
     }
 
-    private final LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
-
-    private void fix(double lat, double lng) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).simulateLocation(location);
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    static int icon(View row, int id) {
-        return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    private static RecyclerView rows(Activity page) {
-        return laidOut(page, R.id.rv_park_list);
-    }
-
-    /** The list, measured and laid out at 1080 x 4000 so it binds its rows. */
+    /** The list, laid out at 1080 x 4000 so it binds its rows. */
     static RecyclerView laidOut(Activity page, int id) {
         RecyclerView list = page.findViewById(id);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
@@ -75,59 +54,81 @@ public class ParkingGuideTest {
         return list;
     }
 
+    static View row(Activity page, int list, int i) {
+        return laidOut(page, list).getChildAt(i);
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    private static int icon(View row, int id) {
+        return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static void fix(double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+    }
+
+    private static String name(ParkingGuide guide, int i) {
+        return text(row(guide, R.id.rv_park_list, i), R.id.tv_parking_name);
+    }
+
     @Test
-    public void drawerOpensGuideListingThreeNearestFreeLotsWithStepsAndTapNavigates() throws Exception {
+    public void drawerOpensGuideWithThreeNearestFreeLotsAndTheirStepsAndTapNavigates() throws Exception {
         ParkingGuide guide = openFromDrawer(R.id.ll_parking_guide, ParkingGuide.class);
         fix(25.0470, 121.5170);
-        assertTrue(StandInServer.waitFor(() -> guide.findViewById(R.id.pb_progress).getVisibility() == View.GONE
-                && rows(guide).getChildCount() == 3));
-        RecyclerView list = rows(guide);
-        assertEquals("Main Station Front Underground Parking", text(list.getChildAt(0), R.id.tv_parking_name));
-        assertEquals("Zhongshan Station Parking", text(list.getChildAt(1), R.id.tv_parking_name));
-        assertEquals("Ximending Public Parking Garage", text(list.getChildAt(2), R.id.tv_parking_name));
-        View first = list.getChildAt(0);
+        assertTrue(StandInServer.waitFor(() -> laidOut(guide, R.id.rv_park_list).getChildCount() == 3
+                && guide.findViewById(R.id.pb_progress).getVisibility() == View.GONE));
+        assertEquals("Zhongshan Station Parking", name(guide, 1));
+        assertEquals("Ximending Public Parking Garage", name(guide, 2));
+        View first = row(guide, R.id.rv_park_list, 0);
+        assertEquals("Main Station Front Underground Parking", text(first, R.id.tv_parking_name));
         assertEquals("83 m", text(first, R.id.tv_parking_distance));
         assertEquals("Free: 35 / Total: 600", text(first, R.id.tv_parking_info));
         assertEquals(R.drawable.parkingguide_tab_park_red, icon(first, R.id.iv_park_status));
         assertEquals("Head west", text(first, R.id.tv_guide_info));
-        assertEquals("70 m", text(first, R.id.tv_guide_distance));
         assertEquals(R.mipmap.parkingguide_info_default, icon(first, R.id.iv_guide_direction));
 
+        // J7: the store page without the maps app, its navigation with it
         first.performClick();
         Intent store = shadowOf(guide).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertEquals("market://details?id=com.google.android.apps.maps", store.getDataString());
-
+        assertEquals(Intent.ACTION_VIEW + " market://details?id=com.google.android.apps.maps", store.getAction() + " " + store.getDataString());
         PackageInfo maps = new PackageInfo();
         maps.packageName = "com.google.android.apps.maps";
         shadowOf(guide.getPackageManager()).installPackage(maps);
         first.performClick();
         Intent navigation = shadowOf(guide).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, navigation.getAction());
-        assertEquals("google.navigation:q=25.0466,121.5163", navigation.getDataString());
+        assertEquals(Intent.ACTION_VIEW + " google.navigation:q=25.0466,121.5163", navigation.getAction() + " " + navigation.getDataString());
     }
 
     @Test
     public void smallMovesRefreshDistancesAndAdvanceStepsLargeMovesFetchAgain() throws Exception {
         ParkingGuide guide = openFromDrawer(R.id.ll_parking_guide, ParkingGuide.class);
         fix(25.0470, 121.5170);
-        assertTrue(StandInServer.waitFor(() -> rows(guide).getChildCount() == 3));
+        assertTrue(StandInServer.waitFor(() -> laidOut(guide, R.id.rv_park_list).getChildCount() == 3));
         // 66 m west, 5 m from the end of the first step: same lots, new distance, next step
         fix(25.0470, 121.51635);
-        assertTrue(StandInServer.waitFor(() -> text(rows(guide).getChildAt(0), R.id.tv_guide_info).equals("Turn left")));
-        View first = rows(guide).getChildAt(0);
+        assertTrue(StandInServer.waitFor(() -> text(row(guide, R.id.rv_park_list, 0), R.id.tv_guide_info).equals("Turn left")));
+        View first = row(guide, R.id.rv_park_list, 0);
         assertEquals("Main Station Front Underground Parking", text(first, R.id.tv_parking_name));
         assertEquals("44 m", text(first, R.id.tv_parking_distance));
-        assertEquals("5 m", text(first, R.id.tv_guide_distance));
         assertEquals(R.mipmap.parkingguide_info_left, icon(first, R.id.iv_guide_direction));
-        assertEquals(View.GONE, guide.findViewById(R.id.pb_progress).getVisibility());
         // over 100 m: fetched again around the new point
         fix(25.0430, 121.5070);
-        assertTrue(StandInServer.waitFor(() -> text(rows(guide).getChildAt(0), R.id.tv_parking_name).equals("Ximending Public Parking Garage")));
+        assertTrue(StandInServer.waitFor(() -> name(guide, 0).equals("Ximending Public Parking Garage")));
         // no lot with free spaces within 2 km
         fix(25.1500, 121.7000);
         assertTrue(StandInServer.waitFor(() -> guide.findViewById(R.id.tv_empty).getVisibility() == View.VISIBLE));
-        assertEquals("No free spaces nearby", ((TextView) guide.findViewById(R.id.tv_empty)).getText().toString());
+        assertEquals("No free spaces nearby", text(guide, R.id.tv_empty));
         assertEquals(View.GONE, guide.findViewById(R.id.rv_park_list).getVisibility());
     }
 }

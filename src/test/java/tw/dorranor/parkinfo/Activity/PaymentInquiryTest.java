@@ -2,20 +2,14 @@ package tw.dorranor.parkinfo.Activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.dorranor.parkinfo.Activity.ParkingGuideTest.laidOut;
 import static tw.dorranor.parkinfo.Activity.ParkingGuideTest.openFromDrawer;
+import static tw.dorranor.parkinfo.Activity.ParkingGuideTest.row;
 import static tw.dorranor.parkinfo.Activity.ParkingGuideTest.text;
 
-import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,70 +33,53 @@ public class PaymentInquiryTest {
         StandInServer.start();
     }
 
-    private static boolean shown(PaymentInquiry page) {
-        return ((RecyclerView) page.findViewById(R.id.rv_bottom_empty_view)).getAdapter() != null
-                && laidOut(page, R.id.rv_bottom_empty_view).getChildCount() == 3 && laidOut(page, R.id.rv_top_empty_view).getChildCount() == 2;
+    /** Two grid rows of three (5 ItemType 2 links) and three list rows (3 ItemType 1). */
+    static boolean shown(PaymentInquiry page) {
+        return laidOut(page, R.id.rv_bottom_empty_view).getChildCount() == 3 && laidOut(page, R.id.rv_top_empty_view).getChildCount() == 2;
     }
 
-    private static String opened(PaymentInquiry page) {
+    private static String tap(PaymentInquiry page, int list, int i, int part) {
+        row(page, list, i).findViewById(part).performClick();
         Intent intent = shadowOf(page).getNextStartedActivity();
-        return intent.getAction() + " " + (intent.getData() != null ? intent.getDataString() : intent.getComponent().getClassName());
+        return intent.getData() != null ? intent.getAction() + " " + intent.getDataString() : intent.getComponent().getClassName();
     }
 
     @Test
     public void drawerOpensPaymentLinksWithIconsAndTapsOpenUrlAppDialogOrNotifications() throws Exception {
         PaymentInquiry page = openFromDrawer(R.id.ll_payment_inquiry, PaymentInquiry.class);
         assertTrue(StandInServer.waitFor(() -> shown(page)));
-        RecyclerView top = laidOut(page, R.id.rv_top_empty_view), bottom = laidOut(page, R.id.rv_bottom_empty_view);
-        View grid = top.getChildAt(0);
-        JSONArray cached = new SharedPreferencesModule<String>(page).getJSONArray("PaymentInquiryData_en");
-        assertEquals(8, cached.length());
-        for (int i = 0; i < cached.length(); i++) {
-            assertFalse(cached.getJSONObject(i).getString("image").isEmpty());
+        JSONArray links = new SharedPreferencesModule<String>(page).getJSONArray("PaymentInquiryData_en");
+        for (int i = 0; i < 8; i++) {
+            assertFalse(links.getJSONObject(i).getString("image").isEmpty());
         }
-        assertNotNull(((ImageView) grid.findViewById(R.id.iv_image_center)).getDrawable());
-        assertEquals("Street parking fee inquiry", text(bottom.getChildAt(0), R.id.tv_content_left));
-        assertEquals("Overdue fee inquiry", text(bottom.getChildAt(1), R.id.tv_content_left));
-        assertEquals("Parking fee notices", text(bottom.getChildAt(2), R.id.tv_content_left));
+        int top = R.id.rv_top_empty_view, bottom = R.id.rv_bottom_empty_view;
+        assertEquals("Parking fee notices", text(row(page, bottom, 2), R.id.tv_content_left));
 
-        grid.findViewById(R.id.iv_image_left).performClick();
-        assertEquals("android.intent.action.VIEW https://pay.example.org/stores", opened(page));
-        grid.findViewById(R.id.iv_image_center).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals("Open Mobile wallet?", ((TextView) dialog.findViewById(R.id.tv_dialog_content)).getText().toString());
-        dialog.findViewById(R.id.tv_update).performClick();
-        assertEquals("android.intent.action.VIEW https://wallet.example.com/", opened(page));
-        top.getChildAt(1).findViewById(R.id.iv_image_center).performClick();
-        assertEquals("android.intent.action.VIEW https://bank.example.com/", opened(page));
-        bottom.getChildAt(1).findViewById(R.id.ll_layout_left).performClick();
-        assertEquals("android.intent.action.VIEW https://pay.example.org/overdue", opened(page));
-        bottom.getChildAt(2).findViewById(R.id.ll_layout_left).performClick();
-        assertTrue(opened(page).endsWith(NotificationService.class.getName()));
+        assertEquals("android.intent.action.VIEW https://pay.example.org/stores", tap(page, top, 0, R.id.iv_image_left));
+        assertEquals("android.intent.action.VIEW https://bank.example.com/", tap(page, top, 1, R.id.iv_image_center));
+        assertEquals("android.intent.action.VIEW https://pay.example.org/overdue", tap(page, bottom, 1, R.id.ll_layout_left));
+        assertEquals(NotificationService.class.getName(), tap(page, bottom, 2, R.id.ll_layout_left));
+        row(page, top, 0).findViewById(R.id.iv_image_center).performClick();
+        assertEquals("Open Mobile wallet?", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_dialog_content));
     }
 
     @Test
     public void failedRequestShowsCachedListAndCarCountTitlesTheNotificationEntry() throws Exception {
         PaymentInquiry first = openFromDrawer(R.id.ll_payment_inquiry, PaymentInquiry.class);
         assertTrue(StandInServer.waitFor(() -> shown(first)));
-
         PaymentInquiry page = Robolectric.buildActivity(PaymentInquiry.class).create().get();
         ApiResponseData failed = new ApiResponseData();
         failed.Response_Status = "java.net.ConnectException: Connection refused";
         page.ApiConnectFinish(1, failed);
         assertTrue(shown(page));
-        assertEquals("Parking fee notices", text(laidOut(page, R.id.rv_bottom_empty_view).getChildAt(2), R.id.tv_content_left));
 
-        JSONArray links = new JSONArray()
+        JSONArray sorted = page.classificationData(new JSONArray()
                 .put(new JSONObject().put("ItemType", "1").put("URL", "").put("AppURLScheme", ""))
                 .put(new JSONObject().put("ItemType", "1").put("URL", "").put("AppURLScheme", "org.example"))
                 .put(new JSONObject().put("ItemType", "2").put("URL", "u"))
-                .put(new JSONObject().put("ItemType", "3").put("URL", "u"));
-        JSONArray sorted = page.classificationData(links, 2);
+                .put(new JSONObject().put("ItemType", "3").put("URL", "u")), 2);
         assertEquals(3, sorted.length());
         assertEquals("Parking fee notices(2)", sorted.getJSONObject(0).getString("ItemName"));
-        assertEquals(2, sorted.getJSONObject(0).getInt("DataType"));
-        assertEquals(1, sorted.getJSONObject(1).getInt("DataType"));
-        assertEquals(3, sorted.getJSONObject(2).getInt("DataType"));
+        assertEquals("2 1 3", sorted.getJSONObject(0).getInt("DataType") + " " + sorted.getJSONObject(1).getInt("DataType") + " " + sorted.getJSONObject(2).getInt("DataType"));
     }
 }

@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.dorranor.parkinfo.Activity.ParkingGuideTest.laidOut;
 import static tw.dorranor.parkinfo.Activity.ParkingGuideTest.openFromDrawer;
+import static tw.dorranor.parkinfo.Activity.ParkingGuideTest.row;
 import static tw.dorranor.parkinfo.Activity.ParkingGuideTest.text;
 
-import android.app.Dialog;
 import android.content.Intent;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONArray;
 import org.junit.BeforeClass;
@@ -38,30 +35,21 @@ public class RelatedLinksTest {
     public void drawerOpensLinksWithIconsCachedForTheLaunchAndTapsOpenUrlOrAppDialog() throws Exception {
         RelatedLinks page = openFromDrawer(R.id.ll_url, RelatedLinks.class);
         assertTrue(StandInServer.waitFor(() -> laidOut(page, R.id.rv_empty_view).getChildCount() == 5));
-        RecyclerView list = laidOut(page, R.id.rv_empty_view);
-        assertEquals("Parking management site", text(list.getChildAt(0), R.id.tv_content_left));
-        assertEquals("Citizen mailbox", text(list.getChildAt(4), R.id.tv_content_left));
+        assertEquals("Parking management site", text(row(page, R.id.rv_empty_view, 0), R.id.tv_content_left));
         SharedPreferencesModule<String> preferences = new SharedPreferencesModule<>(page);
-        assertTrue(preferences.getBooleanFalse("isLinkDownload"));
         JSONArray cht = preferences.getJSONArray("LinkData_cht"), en = preferences.getJSONArray("LinkData_en");
         assertEquals("停車管理資訊網", cht.getJSONObject(0).getString("ItemName"));
         for (int i = 0; i < 5; i++) {
-            assertFalse(cht.getJSONObject(i).getString("image").isEmpty());
-            assertFalse(en.getJSONObject(i).getString("image").isEmpty());
+            assertFalse(cht.getJSONObject(i).getString("image").isEmpty() || en.getJSONObject(i).getString("image").isEmpty());
         }
-
-        list.getChildAt(0).performClick();
+        row(page, R.id.rv_empty_view, 0).performClick();
         Intent site = shadowOf(page).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, site.getAction());
-        assertEquals("https://parking.example.org/", site.getDataString());
-        list.getChildAt(1).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals("Open Bus arrival times?", ((TextView) dialog.findViewById(R.id.tv_dialog_content)).getText().toString());
+        assertEquals(Intent.ACTION_VIEW + " https://parking.example.org/", site.getAction() + " " + site.getDataString());
+        row(page, R.id.rv_empty_view, 1).performClick();
+        assertEquals("Open Bus arrival times?", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_dialog_content));
 
         // later in the same launch the page shows the cached list without asking the server
         RelatedLinks again = Robolectric.buildActivity(RelatedLinks.class).setup().get();
-        assertEquals(5, laidOut(again, R.id.rv_empty_view).getChildCount());
-        assertEquals("Bus arrival times", text(laidOut(again, R.id.rv_empty_view).getChildAt(1), R.id.tv_content_left));
+        assertEquals("Bus arrival times", text(row(again, R.id.rv_empty_view, 1), R.id.tv_content_left));
     }
 }

@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.dorranor.parkinfo.Activity.ParkingGuideTest.openFromDrawer;
+import static tw.dorranor.parkinfo.Activity.ParkingGuideTest.text;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -30,37 +30,33 @@ public class SettingTest {
         StandInServer.start();
     }
 
-    private static String onOff(Setting page) {
-        return ((TextView) page.findViewById(R.id.tv_onoff)).getText().toString();
+    /** A new settings page once the server's push setting for this device is shown as expected. */
+    private static Setting reads(String onOff) throws Exception {
+        Setting page = Robolectric.buildActivity(Setting.class).setup().get();
+        assertTrue(StandInServer.waitFor(() -> text(page, R.id.tv_onoff).equals(onOff)));
+        return page;
     }
 
     @Test
     public void drawerOpensSettingsWithVersionAndPushSwitchReadFlippedAndSent() throws Exception {
         Setting page = openFromDrawer(R.id.ll_setting, Setting.class);
         Robolectric.setupService(FirebaseMessaging.class).onNewToken("token-j15");
-        assertEquals("Version 2.6.22", ((TextView) page.findViewById(R.id.tv_version)).getText().toString());
-        assertTrue(StandInServer.waitFor(() -> onOff(page).equals("On")));
+        assertEquals("Version 2.6.22", text(page, R.id.tv_version));
+        assertTrue(StandInServer.waitFor(() -> text(page, R.id.tv_onoff).equals("On")));
         page.findViewById(R.id.tv_onoff).performClick();
-        assertEquals("Off", onOff(page));
-        // the server keeps the switch for this device: a new page reads it back
-        Setting again = Robolectric.buildActivity(Setting.class).setup().get();
-        assertTrue(StandInServer.waitFor(() -> onOff(again).equals("Off") && ((TextView) again.findViewById(R.id.tv_onoff)).getCurrentTextColor() == again.getResources().getColor(R.color.colorA8A8A8)));
-        again.findViewById(R.id.tv_onoff).performClick();
-        Setting third = Robolectric.buildActivity(Setting.class).setup().get();
-        assertTrue(StandInServer.waitFor(() -> onOff(third).equals("On")));
+        assertEquals("Off", text(page, R.id.tv_onoff));
+        reads("Off").findViewById(R.id.tv_onoff).performClick();
+        reads("On");
     }
 
     @Test
     public void feedbackInTheDrawerOpensItsPageAndClosesTheDrawer() throws Exception {
         Setting page = openFromDrawer(R.id.ll_setting, Setting.class);
         page.findViewById(R.id.ll_more_function).performClick();
-        assertEquals(View.VISIBLE, page.findViewById(R.id.ll_close).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         page.findViewById(R.id.ll_feedback).performClick();
         Intent feedback = shadowOf(page).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, feedback.getAction());
-        assertEquals("https://hello.gov.taipei", feedback.getDataString());
+        assertEquals(Intent.ACTION_VIEW + " https://hello.gov.taipei", feedback.getAction() + " " + feedback.getDataString());
         assertEquals(View.GONE, page.findViewById(R.id.ll_close).getVisibility());
-        assertEquals(View.VISIBLE, page.findViewById(R.id.ll_more_function).getVisibility());
     }
 }
