@@ -19,8 +19,8 @@ import tw.dorranor.parkinfo.RecyclerView_SwipeMenu;
 import tw.dorranor.parkinfo.TempData;
 
 /**
- * Lists the saved favourites held in TempData.favoriteList; taps open the park on a map and delete
- * requests go to the server.
+ * Lists the saved favourites held in TempData.favoriteList, reloaded from the server on opening;
+ * taps open the park on a map and delete requests go to the server.
  */
 public class Favorite extends MainModule implements FavoriteAdapter.OnItemClickListener {
 
@@ -41,6 +41,7 @@ public class Favorite extends MainModule implements FavoriteAdapter.OnItemClickL
         // 9% of screen height, e.g. 1920 px gives 172.
         favoriteAdapter = new FavoriteAdapter(this, TempData.favoriteList,  (int) (screenHeight_int * 0.09),(int) (screenHeight_int * 0.09));
         recyclerView.setAdapter(favoriteAdapter);
+        getFavoriteList();
     }
 
     @Override
