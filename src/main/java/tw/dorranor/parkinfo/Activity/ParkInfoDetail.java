@@ -1,6 +1,7 @@
 package tw.dorranor.parkinfo.Activity;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.util.Base64;
 import android.view.View;
@@ -86,6 +87,11 @@ public class ParkInfoDetail extends MainModule implements View.OnClickListener {
         }
         data.add(setTaxiStationDetail("1", "VendorName", ""));
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        // A Bitmap does not come through Gson in "Data", so the vendor's picture is the mipmap named
+        // for its log parameter, e.g. "N_@ShareSpotBook" gives parkinfo_vendor_n_sharespotbook.
+        parkingInfoModel.setVendorPic(BitmapFactory.decodeResource(getResources(), getResources().getIdentifier(
+            "parkinfo_vendor_" + parkingInfoModel.getVendorLogParameter().replaceAll("\\W", "").toLowerCase(),
+            "mipmap", getPackageName())));
         // PNG is lossless, so the quality argument of 100 has no effect.
         parkingInfoModel.getVendorPic().compress(Bitmap.CompressFormat.PNG, 100, baos);
         byte[] imageBytes = baos.toByteArray();
