@@ -72,7 +72,6 @@ public class FavoriteMap extends MainModule implements OnMapReadyCallback, Googl
         ((ImageView) findViewById(R.id.iv_updatebutton)).setVisibility(View.GONE);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 8);
         findViewById(R.id.v_buttonemptyview).setLayoutParams(params);
-        getParkingEntrance(sParkingInfoModel);
         init();
         // Connects only when not already connected; location updates start later in onMapReady.
         if (!mGmsLocationUtil.isConnected()) {
@@ -166,6 +165,8 @@ public class FavoriteMap extends MainModule implements OnMapReadyCallback, Googl
         initMap(googleMap);
         initMapAndTool();
         setMapEvent();
+        // Asked for once mMap is assigned, because the reply draws the entrances on mMap.
+        getParkingEntrance(sParkingInfoModel);
         // Started after mMap is assigned, because onLocationChanged draws the user marker on mMap.
         mGmsLocationUtil.startUpdateLocation(this);
     }
