@@ -441,7 +441,7 @@ public class ParkInfo extends MainModule implements OnMapReadyCallback, GoogleMa
     /**
      * True when version, such as "2.6.23", is later than this app's version.
      */
-    protected boolean isNewerVersion(String version) {
+    private boolean isNewerVersion(String version) {
         try {
             String[] server = version.split("\\."), app = getPackageManager().getPackageInfo(getPackageName(), 0).versionName.split("\\.");
             for (int i = 0; i < Math.max(server.length, app.length); i++) {
