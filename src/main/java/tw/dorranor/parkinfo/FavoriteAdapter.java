@@ -58,6 +58,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ViewHo
                 });
                 viewHolder.tv_type.setVisibility(View.GONE);
                 viewHolder.ll_item_favorite.setVisibility(View.VISIBLE);
+                viewHolder.menu_layout.setVisibility(View.VISIBLE);
                 // An IndustryID that is empty or the literal text "null" shows the remaining
                 // count. Any other value shows "--" in its place.
                 if (data.get(position).getIndustryID().equals("null") || data.get(position).getIndustryID().equals("")) {

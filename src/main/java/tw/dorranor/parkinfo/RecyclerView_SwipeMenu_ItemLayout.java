@@ -74,7 +74,7 @@ public class RecyclerView_SwipeMenu_ItemLayout extends LinearLayout {
         return false;
     }
 
-    private void setOpen(boolean open) {
+    void setOpen(boolean open) {
         scrollTo(open ? getChildAt(1).getMeasuredWidth() : 0, 0);
         if (open != isOpen) {
             isOpen = open;

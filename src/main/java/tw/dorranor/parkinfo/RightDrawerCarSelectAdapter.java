@@ -47,6 +47,8 @@ public class RightDrawerCarSelectAdapter extends RecyclerView.Adapter<RightDrawe
             holder.ll_title.setVisibility(View.VISIBLE);
             holder.ll_name.setVisibility(View.GONE);
             holder.tv_title.setText(data.get(position).getName());
+            // A recycled row may still carry a type row's listener.
+            holder.itemView.setOnClickListener(null);
         } else {
             holder.ll_title.setVisibility(View.GONE);
             holder.ll_name.setVisibility(View.VISIBLE);

@@ -34,7 +34,9 @@ import com.google.maps.android.clustering.ClusterItem;
 import com.google.maps.android.clustering.algo.NonHierarchicalDistanceBasedAlgorithm;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -70,6 +72,12 @@ public class ParkInfo extends MainModule implements OnMapReadyCallback, GoogleMa
      * Taipei Main Station, where the map starts before the first location fix.
      */
     private static final LatLng DEFAULT_LATLNG = new LatLng(25.0478, 121.5170);
+
+    /**
+     * The InfoTypes whose info window has a cluster form (setInfoWindowsData); other lots are
+     * drawn one marker each.
+     */
+    private static final List<String> CLUSTER_TYPES = Arrays.asList("9", "10", "12", "13");
 
     private GoogleMap mMap;
     private Marker userMarker;
@@ -345,8 +353,8 @@ public class ParkInfo extends MainModule implements OnMapReadyCallback, GoogleMa
     }
 
     /**
-     * Replaces the drawn lots: outlines become polygons, the rest count markers, and markers that
-     * lie close together at this zoom one cluster.
+     * Replaces the drawn lots: outlines become polygons, the rest count markers, and markers of the
+     * types whose window has a cluster form that lie close together at this zoom one cluster.
      */
     private void drawParking(JSONArray result) {
         for (Marker marker : parkingMarkers) {
@@ -365,8 +373,17 @@ public class ParkInfo extends MainModule implements OnMapReadyCallback, GoogleMa
             if (parkingInfoModel.getPolygonPoint().size() != 0) {
                 parkingInfoModel.setPolygon(mMap.addPolygon(new PolygonOptions().addAll(parkingInfoModel.getPolygonPoint())));
                 setPolygonDefault(parkingInfoModel);
-            } else {
+                // The tapped outline whose window is open stays selected and highlighted.
+                if (selectParkingInfoModel != null && selectParkingInfoModel.getPolygon() != null && ll_infowindow.getVisibility() == View.VISIBLE
+                        && selectParkingInfoModel.getParkId().equals(parkingInfoModel.getParkId())) {
+                    parkingInfoModel.setParkingType("polygon");
+                    selectParkingInfoModel = parkingInfoModel;
+                    setPolygonClick(parkingInfoModel);
+                }
+            } else if (CLUSTER_TYPES.contains(parkingInfoModel.getInfoType())) {
                 clusterAlgorithm.addItem(new MyItem(parkingInfoModel));
+            } else {
+                addParkingMarker(new LatLng(parkingInfoModel.getLat(), parkingInfoModel.getLon()), getMarkerBitmap(parkingInfoModel), parkingInfoModel);
             }
         }
         for (Cluster<MyItem> cluster : clusterAlgorithm.getClusters(mMap.getCameraPosition().zoom)) {
@@ -380,10 +397,14 @@ public class ParkInfo extends MainModule implements OnMapReadyCallback, GoogleMa
                 bitmap = getLayoutBitmap(false, "", "", cluster, getResources().getColor(R.color.infowindow_remaining_blue));
                 tag = cluster;
             }
-            Marker marker = mMap.addMarker(new MarkerOptions().position(cluster.getPosition()).icon(BitmapDescriptorFactory.fromBitmap(ScalePic(bitmap, 10.8, 19.2))).snippet("1"));
-            marker.setTag(tag);
-            parkingMarkers.add(marker);
+            addParkingMarker(cluster.getPosition(), bitmap, tag);
         }
+    }
+
+    private void addParkingMarker(LatLng latLng, Bitmap bitmap, Object tag) {
+        Marker marker = mMap.addMarker(new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromBitmap(ScalePic(bitmap, 10.8, 19.2))).snippet("1"));
+        marker.setTag(tag);
+        parkingMarkers.add(marker);
     }
 
     /**
@@ -510,8 +531,9 @@ public class ParkInfo extends MainModule implements OnMapReadyCallback, GoogleMa
     }
 
     /**
-     * Steps 0 to 2 point at the positioning button, the type bar and the bottom drawer; each tap
-     * moves on, and the last one closes the steps.
+     * Steps 0 to 2 point at the type bar (right, near the top), the search field (left, at the
+     * top) and the drawer's "more" item (right, at the bottom), where MaskView's text for each
+     * step lies on the screen; each tap moves on, and the last one closes the steps.
      */
     private void showMaskStep() {
         if (maskView != null) {
@@ -521,7 +543,7 @@ public class ParkInfo extends MainModule implements OnMapReadyCallback, GoogleMa
         if (maskStep > 2) {
             return;
         }
-        View[] targets = {findViewById(R.id.iv_positioning), ll_car_select, ll_drawer};
+        View[] targets = {ll_car_select, ll_search_title, ll_moreFunction};
         maskView = new MaskView(this, targets[maskStep], maskStep, screenWidth_int, screenHeight_int);
         maskStep++;
         maskView.setOnClickListener(new View.OnClickListener() {

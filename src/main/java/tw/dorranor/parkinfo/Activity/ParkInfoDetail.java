@@ -88,10 +88,12 @@ public class ParkInfoDetail extends MainModule implements View.OnClickListener {
         data.add(setTaxiStationDetail("1", "VendorName", ""));
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // A Bitmap does not come through Gson in "Data", so the vendor's picture is the mipmap named
-        // for its log parameter, e.g. "N_@ShareSpotBook" gives parkinfo_vendor_n_sharespotbook.
-        parkingInfoModel.setVendorPic(BitmapFactory.decodeResource(getResources(), getResources().getIdentifier(
+        // for its log parameter, e.g. "N_@ShareSpotBook" gives parkinfo_vendor_n_sharespotbook;
+        // a vendor without one gets parkinfo_vendor_default.
+        int vendorPic = getResources().getIdentifier(
             "parkinfo_vendor_" + parkingInfoModel.getVendorLogParameter().replaceAll("\\W", "").toLowerCase(),
-            "mipmap", getPackageName())));
+            "mipmap", getPackageName());
+        parkingInfoModel.setVendorPic(BitmapFactory.decodeResource(getResources(), vendorPic != 0 ? vendorPic : R.mipmap.parkinfo_vendor_default));
         // PNG is lossless, so the quality argument of 100 has no effect.
         parkingInfoModel.getVendorPic().compress(Bitmap.CompressFormat.PNG, 100, baos);
         byte[] imageBytes = baos.toByteArray();

@@ -55,7 +55,7 @@ public class FavoriteMapTest {
         assertEquals(new LatLng(25.0383, 121.5636), map.getMarkers().get(1).getPosition());
         assertEquals(View.VISIBLE, lot.findViewById(R.id.ll_infowindow).getVisibility());
         assertEquals(View.VISIBLE, lot.findViewById(R.id.ll_streetview_navigation).getVisibility());
-        assertEquals("120/450", FavoriteTest.text(lot.findViewById(R.id.tv_remaining)));
+        assertEquals("Free 120/450", FavoriteTest.text(lot.findViewById(R.id.tv_remaining)));
         assertEquals(View.GONE, lot.findViewById(R.id.iv_favorite).getVisibility());
 
         fix(lot, 25.04, 121.56);

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,6 +28,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.Arrays;
 
 import tw.dorranor.parkinfo.Model.ParkingInfoModel;
 import tw.dorranor.parkinfo.R;
@@ -42,7 +44,7 @@ public class FavoriteTest {
         StandInServer.start();
     }
 
-    /** Opens the map page, saves the lots as this device's favourites and opens the list from the drawer. */
+    /** Opens the map page, saves the lots (P car parks, M scooter parks, R streets) as this device's favourites and opens the list from the drawer. */
     static Favorite openFavorites(String... lots) throws Exception {
         ParkInfo parkInfo = Robolectric.buildActivity(ParkInfo.class).setup().get();
         assertTrue(StandInServer.waitFor(() -> !MainModule.pid.isEmpty()));
@@ -50,14 +52,15 @@ public class FavoriteTest {
             HttpURLConnection c = (HttpURLConnection) new URL(StandInServer.BASE + "/GetFavoriteEdit").openConnection();
             c.setDoOutput(true);
             try (OutputStream out = c.getOutputStream()) {
-                out.write(("PId=" + MainModule.pid + "&Mode=1&ParkId=" + lot + "&InfoType=" + (lot.startsWith("R") ? 3 : 1)).getBytes());
+                out.write(("PId=" + MainModule.pid + "&Mode=1&ParkId=" + lot + "&InfoType=" + (lot.startsWith("R") ? 3 : lot.startsWith("M") ? 6 : 1)).getBytes());
             }
             assertEquals(200, c.getResponseCode());
         }
         parkInfo.findViewById(R.id.ll_favorite).performClick();
         Favorite favorite = Robolectric.buildActivity(Favorite.class, shadowOf(parkInfo).getNextStartedActivity()).setup().get();
         RecyclerView_SwipeMenu list = favorite.findViewById(R.id.recyclerView);
-        assertTrue(StandInServer.waitFor(() -> TempData.favoriteList.size() == lots.length + 2 && list.getChildCount() == lots.length + 2));
+        int rows = lots.length + (int) Arrays.stream(lots).map(lot -> lot.charAt(0)).distinct().count();
+        assertTrue(StandInServer.waitFor(() -> TempData.favoriteList.size() == rows && list.getChildCount() == rows));
         return favorite;
     }
 
@@ -85,31 +88,46 @@ public class FavoriteTest {
 
     @Test
     public void drawerOpensListWithHeadersSwipeDeletesAndTapOpensFavoriteMap() throws Exception {
-        Favorite favorite = openFavorites("P001", "P002", "R001");
+        Favorite favorite = openFavorites("P001", "P006", "M001", "R001");
         RecyclerView_SwipeMenu list = favorite.findViewById(R.id.recyclerView);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertEquals(favorite.getString(R.string.favorite_street_parking), text(list.getChildAt(3).findViewById(R.id.tv_type)));
-        View row = list.getChildAt(1);
-        Spanned count = (Spanned) ((TextView) row.findViewById(R.id.tv_item_favorite)).getText();
-        assertEquals("120/450", count.toString());
+        assertEquals(favorite.getString(R.string.favorite_street_parking), text(list.getChildAt(5).findViewById(R.id.tv_type)));
+        Spanned count = (Spanned) ((TextView) list.getChildAt(1).findViewById(R.id.tv_item_favorite)).getText();
+        assertEquals("Free 120/450", count.toString());
         ForegroundColorSpan colour = count.getSpans(0, count.length(), ForegroundColorSpan.class)[0];
-        assertEquals(3, count.getSpanEnd(colour) - count.getSpanStart(colour));
+        assertEquals("120", count.subSequence(count.getSpanStart(colour), count.getSpanEnd(colour)).toString());
 
         // a swipe to the left opens the delete menu
+        View row = list.getChildAt(6);
         touch(row, row.getWidth() - 10, 10, -favorite.screenHeight_int * 0.09f);
         assertEquals(favorite.getResources().getColor(R.color.colorEDEDED), ((ColorDrawable) row.findViewById(R.id.ll_favorite_top).getBackground()).getColor());
         row.findViewById(R.id.tv_delete).performClick();
-        assertTrue(StandInServer.waitFor(() -> TempData.favoriteList.size() == 4));
+        assertTrue(StandInServer.waitFor(() -> TempData.favoriteList.size() == 5));
         assertEquals(favorite.getString(R.string.toast_delete_success), toast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
-        list.getChildAt(1).performClick();
+        // the reloaded rows, bound into recycled ones: headings show only their type, lots are closed and swipe open
+        for (int i = 0; i < list.getChildCount(); i++) {
+            boolean heading = TempData.favoriteList.get(i).getInfoType().equals("-1");
+            assertEquals(heading, list.getChildAt(i).findViewById(R.id.tv_type).isShown());
+            assertEquals(!heading, list.getChildAt(i).findViewById(R.id.tv_park_name).isShown());
+            assertEquals(0, list.getChildAt(i).getScrollX());
+        }
+        row = list.getChildAt(1);
+        touch(row, row.getWidth() - 10, 10, -favorite.screenHeight_int * 0.09f);
+        assertTrue(row.getScrollX() > 0);
+
+        // a car park of an industry shows that industry's marker
+        list.getChildAt(2).performClick();
         Intent map = shadowOf(favorite).getNextStartedActivity();
         assertEquals(FavoriteMap.class.getName(), map.getComponent().getClassName());
-        assertEquals("P002", favorite.gson.fromJson(map.getStringExtra("Data"), ParkingInfoModel.class).getParkId());
+        assertEquals("P006", favorite.gson.fromJson(map.getStringExtra("Data"), ParkingInfoModel.class).getParkId());
+        GoogleMap industry = mapOf(Robolectric.buildActivity(FavoriteMap.class, map).setup().get());
+        assertTrue(StandInServer.waitFor(() -> !industry.getMarkers().isEmpty()));
+        assertEquals(new LatLng(25.053, 121.521), industry.getMarkers().get(0).getPosition());
 
-        // deleting the other two leaves the empty-list text
-        for (int left : new int[]{2, 0}) {
+        // deleting the other three leaves the empty-list text
+        for (int left : new int[]{4, 2, 0}) {
             list.getChildAt(1).findViewById(R.id.tv_delete).performClick();
             assertTrue(StandInServer.waitFor(() -> TempData.favoriteList.size() == left));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -136,7 +154,7 @@ public class FavoriteTest {
         RecyclerView_SwipeMenu list = favorite.findViewById(R.id.recyclerView);
         list.getAdapter().notifyDataSetChanged();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertEquals("5/10", text(list.getChildAt(1).findViewById(R.id.tv_item_favorite)));
+        assertEquals("Free 5/10", text(list.getChildAt(1).findViewById(R.id.tv_item_favorite)));
         assertEquals(favorite.getString(R.string.favorite_no_this_type), text(list.getChildAt(2).findViewById(R.id.tv_item_favorite)));
     }
 }

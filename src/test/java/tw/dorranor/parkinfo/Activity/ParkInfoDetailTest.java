@@ -72,7 +72,7 @@ public class ParkInfoDetailTest {
         ParkInfoDetail detail = openDetails("P002");
         ViewGroup rows = detail.findViewById(R.id.recyclerView);
         assertEquals(detail.getString(R.string.parkinfo_detail_TotalCar), text(rows.getChildAt(0).findViewById(R.id.tv_field)));
-        assertEquals("35/600", text(rows.getChildAt(1).findViewById(R.id.tv_value)));
+        assertEquals("Free 35/600", text(rows.getChildAt(1).findViewById(R.id.tv_value)));
         assertTrue(text(detail.findViewById(R.id.tv_update_time)).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 
         View star = detail.findViewById(R.id.iv_favorite);
@@ -107,27 +107,28 @@ public class ParkInfoDetailTest {
     }
 
     @Test
-    public void sharedParkingShowsVendorRowAndBooksAtTheVendor() throws Exception {
+    public void sharedParkingShowsVendorRowWithAPictureAndBooksAtTheVendor() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ParkInfo parkInfo = Robolectric.buildActivity(ParkInfo.class).setup().get();
         // the right drawer's shared-parking entry, then a fix near the lot
         StandInServer.waitFor(() -> parkInfo.RightDrawerRecyclerView.getChildCount() > 3);
         parkInfo.RightDrawerRecyclerView.getChildAt(3).performClick();
-        FavoriteMapTest.fix(parkInfo, 25.0385, 121.5525);
-        ParkInfoDetail detail = openDetails(parkInfo, "S201");
+        FavoriteMapTest.fix(parkInfo, 25.0495, 121.5155);
+        // a vendor with no picture of its own gets the placeholder
+        ParkInfoDetail detail = openDetails(parkInfo, "S203");
 
         assertEquals(detail.getString(R.string.parking_booking), text(detail.findViewById(R.id.tv_street_view)));
         ViewGroup rows = detail.findViewById(R.id.recyclerView);
         assertEquals(detail.getString(R.string.parkinfo_detail_VendorName), text(rows.getChildAt(0).findViewById(R.id.tv_field)));
-        assertEquals("ShareSpot", text(rows.getChildAt(1).findViewById(R.id.tv_vendor_name)));
+        assertEquals("ParkFun", text(rows.getChildAt(1).findViewById(R.id.tv_vendor_name)));
         assertTrue(((ImageView) rows.getChildAt(1).findViewById(R.id.iv_vendor_pic)).getDrawable() != null);
-        assertEquals(String.format(detail.getString(R.string.parkinfo_park_quantity), "6"), text(rows.getChildAt(3).findViewById(R.id.tv_value)));
+        assertEquals(String.format(detail.getString(R.string.parkinfo_park_quantity), "5"), text(rows.getChildAt(3).findViewById(R.id.tv_value)));
 
         detail.findViewById(R.id.ll_streetview).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(detail.getString(R.string.change_page_dialog_content_shared_parking_space), text(dialog.findViewById(R.id.tv_dialog_content)));
         dialog.findViewById(R.id.tv_update).performClick();
-        assertEquals("https://sharespot.example.com/book?lot=S201", shadowOf(detail).getNextStartedActivity().getDataString());
+        assertEquals("https://parkfun.example.com/book?lot=S203", shadowOf(detail).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -138,7 +139,7 @@ public class ParkInfoDetailTest {
                 + "TotalHeavyMotor:7,RemainderHeavyMotor:-11,TotalMotor:9,RemainderMotor:3,TotalCar:50,RemainderCar:-9,Address:-9,HeightLimit:2m}"))) {
             got.append(row.getDataType().equals("1") ? row.getField() : "=" + row.getValue()).append(' ');
         }
-        assertEquals("TotalCar =--/50 TotalHeavyMotor =--/7 TotalMotor =3/9 TotalBike =" + String.format(page.getString(R.string.parking_detail_total), "5")
+        assertEquals("TotalCar =Free --/50 TotalHeavyMotor =Free --/7 TotalMotor =Free 3/9 TotalBike =" + String.format(page.getString(R.string.parking_detail_total), "5")
                 + " HeightLimit =2m Tel =t Remark =r Fee =f ", got.toString());
     }
 }

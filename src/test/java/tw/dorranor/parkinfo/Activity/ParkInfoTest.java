@@ -12,6 +12,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Point;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -19,10 +21,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polygon;
+import com.google.maps.android.PolyUtil;
 import com.google.maps.android.clustering.Cluster;
 
 import org.json.JSONObject;
@@ -37,6 +42,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import tw.dorranor.parkinfo.ApiResponseData;
 import tw.dorranor.parkinfo.MaskView;
@@ -106,7 +113,7 @@ public class ParkInfoTest {
         tap(marker.getPosition());
         assertEquals(View.VISIBLE, parkInfo.findViewById(R.id.ll_infowindow).getVisibility());
         assertEquals("Main Station Front Underground Parking", text(R.id.tv_park_name));
-        assertEquals("35/600", text(R.id.tv_remaining));
+        assertEquals("Free 35/600", text(R.id.tv_remaining));
         assertTrue(StandInServer.waitFor(() -> parkInfo.ll_streetview_navigation.getVisibility() == View.VISIBLE));
         assertEquals(2, ParkInfo.entranceModels.size());
         assertTrue(StandInServer.waitFor(() -> !MainModule.pid.equals("")));
@@ -136,6 +143,13 @@ public class ParkInfoTest {
         assertTrue(preferences.getStringOne("RightUserSetting").contains("N_@FilterRealMoto"));
         assertEquals(parkInfo.getString(R.string.parkinfo_timely_moto_img), parkInfo.tv_park_type.getText().toString());
         assertTrue(StandInServer.waitFor(() -> lotMarker("6") != null && lotMarker("1") == null));
+        // The "Car" heading, bound into a row that held a type, chooses nothing.
+        String chosen = preferences.getStringOne("RightUserSetting");
+        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
+        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter()).bindViewHolder(row, 9);
+        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter()).bindViewHolder(row, 0);
+        row.itemView.performClick();
+        assertEquals(chosen, preferences.getStringOne("RightUserSetting"));
 
         // The choice stays for the next launch; more info opens the about dialog.
         launch();
@@ -214,33 +228,32 @@ public class ParkInfoTest {
         // The test's lots stay: no reload when the camera settles.
         map.setOnCameraIdleListener(null);
         // Levels 1..3 and their unknown-count codes pick red, yellow and green; others are blue.
+        // Car parks a metre apart keep a marker each; disabled spaces (9) a metre apart are one cluster.
         String lots = "[{'ParkId':'A','InfoType':'1','FullRateLevel':2,'Lat':25.0478,'Lon':121.517,'RemainderNum':'9','TotalNum':'30'},"
                 + "{'ParkId':'B','InfoType':'1','FullRateLevel':-11,'Lat':25.04781,'Lon':121.51701},"
                 + "{'ParkId':'C','InfoType':'1','FullRateLevel':7,'Lat':25.06,'Lon':121.53},"
+                + "{'ParkId':'D','InfoType':'9','Lat':25.05,'Lon':121.51},{'ParkId':'E','InfoType':'9','Lat':25.05001,'Lon':121.51001},"
                 + "{'ParkId':'R','InfoType':'3','FullRateLevel':3,'Lat':25.05,'Lon':121.52,'WKT':'POLYGON((121.519 25.049, 121.521 25.049, 121.521 25.051, 121.519 25.051, 121.519 25.049))'}]";
         ApiResponseData reply = new ApiResponseData();
         reply.Response_Status = "Success";
         reply.Response_O = new JSONObject("{'Status':'Success','Result':" + lots + "}");
         parkInfo.ApiConnectFinish(1, reply);
-        // A and B lie a metre apart: one cluster; C alone keeps its own blue marker.
+        StringBuilder levels = new StringBuilder();
         Marker cluster = null;
         for (Marker marker : map.getMarkers()) {
             if (marker.getTag() instanceof ParkingInfoModel) {
-                assertEquals("C", ((ParkingInfoModel) marker.getTag()).getParkId());
-                assertEquals("blue", ((ParkingInfoModel) marker.getTag()).getFullRateLevelColor());
+                levels.append(((ParkingInfoModel) marker.getTag()).getParkId()).append(((ParkingInfoModel) marker.getTag()).getFullRateLevelColor());
             } else if (marker.getTag() != null) {
                 assertNull(cluster);
                 cluster = marker;
             }
         }
-        StringBuilder levels = new StringBuilder();
-        for (ParkInfo.MyItem item : ((Cluster<ParkInfo.MyItem>) cluster.getTag()).getItems()) {
-            levels.append(item.parkingInfoModel.getParkId()).append(item.parkingInfoModel.getFullRateLevelColor());
-        }
-        assertTrue(levels.toString(), levels.toString().equals("AyellowBgreen") || levels.toString().equals("BgreenAyellow"));
+        assertEquals("AyellowBgreenCblue", levels.toString());
+        assertEquals(2, ((Cluster<ParkInfo.MyItem>) cluster.getTag()).getSize());
         tap(cluster.getPosition());
         assertTrue(MainModule.isCluster);
         assertEquals(View.GONE, parkInfo.findViewById(R.id.iv_infowindow_more_info_top).getVisibility());
+        assertEquals(parkInfo.getString(R.string.parkinfo_obstruction_parking_car), text(R.id.tv_remaining));
         assertEquals(1, map.getPolygons().size());
 
         tap(new LatLng(25.05, 121.52));
@@ -250,5 +263,39 @@ public class ParkInfoTest {
         tap(new LatLng(25.055, 121.52));
         assertEquals(View.GONE, parkInfo.findViewById(R.id.ll_infowindow).getVisibility());
         assertEquals(parkInfo.getResources().getColor(R.color.polygon_green), map.getPolygons().get(0).getFillColor());
+    }
+
+    @Test
+    public void aTappedStreetStaysHighlightedWhenTheLotsAreDrawnAgainAndAnUnknownCountIsHighlighted() throws Exception {
+        launch();
+        // the drawer's roadside spaces (menu id 2, InfoType 3), around two streets
+        parkInfo.ll_car_select.performClick();
+        RecyclerView list = parkInfo.findViewById(R.id.recyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        assertTrue(StandInServer.waitFor(() -> lotMarker(null) == null));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(25.0412, 121.5472), 17));
+        LatLng street = new LatLng(25.041, 121.549025);
+        assertTrue(StandInServer.waitFor(() -> map.getPolygons().stream().anyMatch(p -> PolyUtil.containsLocation(street, p.getPoints(), false))));
+
+        // Dunhua S. Rd., its count unknown: once the camera settles on it and the lots come again,
+        // its new outline keeps the highlight and the window stays open
+        Polygon drawn = map.getPolygons().get(0);
+        tap(street);
+        assertTrue(StandInServer.waitFor(() -> !map.getPolygons().contains(drawn)));
+        List<Polygon> outlines = map.getPolygons().stream().filter(p -> PolyUtil.containsLocation(street, p.getPoints(), false)).collect(Collectors.toList());
+        assertEquals(1, outlines.size());
+        Polygon tapped = outlines.get(0);
+        assertEquals(parkInfo.getResources().getColor(R.color.polygon_yellow_click), tapped.getFillColor());
+        assertEquals(View.VISIBLE, parkInfo.findViewById(R.id.ll_infowindow).getVisibility());
+        Spanned count = (Spanned) ((TextView) parkInfo.findViewById(R.id.tv_remaining)).getText();
+        assertEquals("Free --/18", count.toString());
+        ForegroundColorSpan colour = count.getSpans(0, count.length(), ForegroundColorSpan.class)[0];
+        assertEquals("--", count.subSequence(count.getSpanStart(colour), count.getSpanEnd(colour)).toString());
+
+        tap(new LatLng(25.0425, 121.547));
+        assertEquals(View.GONE, parkInfo.findViewById(R.id.ll_infowindow).getVisibility());
+        assertEquals(parkInfo.getResources().getColor(R.color.polygon_yellow), tapped.getFillColor());
     }
 }
