@@ -303,14 +303,18 @@ def GetNews(r):
     raise Err("Err03 no such NewsId")
 
 
+# Strong colours that stand out from the white page and from each other, one per link in turn.
+ICON_COLOURS = ("d32f2f", "1976d2", "388e3c", "f57c00", "7b1fa2", "00838f", "5d4037", "c2185b")
+
+
 def GetLinks(r):
     kind = r.get("Type").strip()
     if kind not in DATA["links"]:
         raise Err("Err01 Type must be Links or Payment")
     host = r.handler.headers.get("Host") or urlsplit(BASE).netloc
-    icon = lambda name: f"http://{host}/Icon/{hashlib.md5(name.encode()).hexdigest()[:6]}.png"
-    return ok([{"Info": [{"ItemName": it[1 + lang], "URL": it[3], "AppURLScheme": it[4], "IconURL": icon(it[2]),
-                          "LogParameter": it[5], "ItemType": str(it[0])} for it in DATA["links"][kind]]}
+    return ok([{"Info": [{"ItemName": it[1 + lang], "URL": it[3], "AppURLScheme": it[4],
+                          "IconURL": f"http://{host}/Icon/{ICON_COLOURS[n % len(ICON_COLOURS)]}.png",
+                          "LogParameter": it[5], "ItemType": str(it[0])} for n, it in enumerate(DATA["links"][kind])]}
                for lang in (0, 1)])
 
 

@@ -110,11 +110,10 @@ public class ParkInfoDetailTest {
     public void sharedParkingShowsVendorRowWithAPictureAndBooksAtTheVendor() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ParkInfo parkInfo = Robolectric.buildActivity(ParkInfo.class).setup().get();
-        // the right drawer's shared-parking entry, then a fix near the lot
+        // the right drawer's shared-parking entry; near the map's start, a vendor with no picture
+        // of its own gets the placeholder
         StandInServer.waitFor(() -> parkInfo.RightDrawerRecyclerView.getChildCount() > 3);
         parkInfo.RightDrawerRecyclerView.getChildAt(3).performClick();
-        FavoriteMapTest.fix(parkInfo, 25.0495, 121.5155);
-        // a vendor with no picture of its own gets the placeholder
         ParkInfoDetail detail = openDetails(parkInfo, "S203");
 
         assertEquals(detail.getString(R.string.parking_booking), text(detail.findViewById(R.id.tv_street_view)));
