@@ -98,6 +98,16 @@ public class ParkInfoTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Opens the type drawer from the type bar and taps the type with this menu id. */
+    private RecyclerView chooseType(int menuId) {
+        parkInfo.ll_car_select.performClick();
+        RecyclerView list = parkInfo.findViewById(R.id.recyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
+        list.findViewHolderForAdapterPosition(menuId).itemView.performClick();
+        return list;
+    }
+
     private String text(int id) {
         return ((TextView) parkInfo.findViewById(id)).getText().toString();
     }
@@ -134,12 +144,8 @@ public class ParkInfoTest {
     @Test
     public void typeDrawerSavesTheChoiceShowsItAndReloadsTheMap() throws Exception {
         launch();
-        parkInfo.ll_car_select.performClick();
-        RecyclerView list = parkInfo.findViewById(R.id.recyclerView);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 4000);
         // Menu id 8: motorcycles, real time (InfoType 6).
-        list.findViewHolderForAdapterPosition(8).itemView.performClick();
+        RecyclerView list = chooseType(8);
         assertTrue(preferences.getStringOne("RightUserSetting").contains("N_@FilterRealMoto"));
         assertEquals(parkInfo.getString(R.string.parkinfo_timely_moto_img), parkInfo.tv_park_type.getText().toString());
         assertTrue(StandInServer.waitFor(() -> lotMarker("6") != null && lotMarker("1") == null));
@@ -269,11 +275,7 @@ public class ParkInfoTest {
     public void aTappedStreetStaysHighlightedWhenTheLotsAreDrawnAgainAndAnUnknownCountIsHighlighted() throws Exception {
         launch();
         // the drawer's roadside spaces (menu id 2, InfoType 3), around two streets
-        parkInfo.ll_car_select.performClick();
-        RecyclerView list = parkInfo.findViewById(R.id.recyclerView);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 4000);
-        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        chooseType(2);
         assertTrue(StandInServer.waitFor(() -> lotMarker(null) == null));
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(25.0412, 121.5472), 17));
         LatLng street = new LatLng(25.041, 121.549025);
