@@ -94,10 +94,14 @@ public class FavoriteMap extends MainModule implements OnMapReadyCallback, Googl
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1000) {
-            // Updates start only on grant. If permission is denied, no user marker is drawn.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // Updates start only on grant. If permission is denied, or the request is interrupted
+            // and gives no result, no user marker is drawn. Before the map is ready they are left
+            // to onMapReady, because onLocationChanged draws on mMap.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 mGmsLocationUtil.connect();
-                mGmsLocationUtil.startUpdateLocation(this);
+                if (mMap != null) {
+                    mGmsLocationUtil.startUpdateLocation(this);
+                }
             }
         }
     }
@@ -177,12 +181,15 @@ public class FavoriteMap extends MainModule implements OnMapReadyCallback, Googl
             case "1":
             case "6":
                 Bitmap bm;
-                // Parks with an industry ID use a named mipmap marker. If loading it throws, a
-                // blue count marker is used instead.
+                // Parks with an industry ID use a named mipmap marker. If there is none, decoding
+                // gives null and a blue count marker is used instead.
                 if (!sParkingInfoModel.getIndustryID().equals("")) {
                     try {
                         bm = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier("parkinfo_map_park_marker_industry_" + sParkingInfoModel.getFullRateLevelColor() + "_" + sParkingInfoModel.getIndustryID(), "mipmap", getPackageName()));
                     } catch (Exception e) {
+                        bm = null;
+                    }
+                    if (bm == null) {
                         bm = getLayoutBitmap(true, sParkingInfoModel.getRemainderNum(), "blue", null, 0);
                     }
                 } else {

@@ -222,8 +222,8 @@ public class MainModule extends AppCompatActivity implements ApiConnectInterFace
      */
     static ArrayList<com.google.android.gms.maps.model.Marker> entranceMarkers= new ArrayList<>();
     /**
-     * Shared by all pages. Every MainModule adds itself in onCreate; switchPage(Class) finishes
-     * and clears them all, and the back key removes the last one.
+     * Shared by all pages. Every MainModule adds itself in onCreate and takes itself off in
+     * onDestroy, however it ends; switchPage(Class) finishes and clears them all.
      */
     static ArrayList<MainModule> activityTask = new ArrayList<>();
 
@@ -1099,6 +1099,9 @@ public class MainModule extends AppCompatActivity implements ApiConnectInterFace
         if (open != null && !open.isRunning()) {
             ObjectAnimator animator = ObjectAnimator.ofInt(ll_drawer_anime, "scrollY", (int) (screenHeight_int / 9.6), 0);
             animator.setDuration(500).start();
+            // The animators are shared, so the listeners of an earlier close go first.
+            close.removeAllUpdateListeners();
+            close.removeAllListeners();
             close.addUpdateListener(maskValueAnimatorListener);
             close.addListener(new AnimatorListenerAdapter() {
                 @Override
@@ -1127,6 +1130,8 @@ public class MainModule extends AppCompatActivity implements ApiConnectInterFace
         if(close != null && !close.isRunning()) {
             ObjectAnimator animator = ObjectAnimator.ofInt(ll_drawer_anime, "scrollY", 0, (int) (screenHeight_int / 9.6));
             animator.setDuration(500).start();
+            open.removeAllUpdateListeners();
+            open.removeAllListeners();
             open.addUpdateListener(maskValueAnimatorListener);
             open.addListener(new AnimatorListenerAdapter() {
                 @Override
@@ -1165,17 +1170,23 @@ public class MainModule extends AppCompatActivity implements ApiConnectInterFace
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // With one tracked page or none, back goes to the parking info page instead of
             // leaving. If that page is already current, checkPageStatus turns the click into
-            // nothing. Otherwise the last entry is dropped and this page finishes. The key is
+            // nothing. Otherwise this page's entry is dropped and it finishes. The key is
             // consumed either way.
             if(activityTask.size() <= 1){
                 ll_parkingInfo.performClick();
             }else {
-                activityTask.remove(activityTask.size()-1);
+                activityTask.remove(this);
                 finish();
             }
             return true;
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        activityTask.remove(this);
     }
 
     /**
@@ -2190,7 +2201,7 @@ public class MainModule extends AppCompatActivity implements ApiConnectInterFace
         double s = 2 * Math.asin(Math.sqrt(Math.pow(Math.sin(a/2),2) + Math.cos(radLat1)*Math.cos(radLat2)*Math.pow(Math.sin(b/2),2)));
         // 6378137 m is the WGS84 equatorial radius, so the result is in metres.
         s = s * 6378137.0;
-        s = Math.round(s * 10000)/ 10000;
+        s = Math.round(s * 10000)/ 10000.0;
         return s;
     }
 

@@ -120,9 +120,14 @@ public class NotificationService extends MainModule implements View.OnClickListe
             case R.id.tv_completion://完成
                 JSONObject jsonObject = new JSONObject();
                 JSONObject jsonObject_temp = new JSONObject();
-                // This is the same JSONArray object as a_car_data, not a copy. The add or rename
-                // below changes a_car_data in place before the server answers.
-                JSONArray a_temp_data = a_car_data;
+                // A copy of a_car_data, entries included: the add or rename below changes only
+                // what is sent, and a_car_data takes the list the server answers with.
+                JSONArray a_temp_data;
+                try {
+                    a_temp_data = new JSONArray(a_car_data.toString());
+                } catch (JSONException e) {
+                    a_temp_data = new JSONArray();
+                }
                 if(et_hint.getText().toString().length()!=0) {//車號有輸入
 
                     if(isCarNoValid(et_hint.getText().toString())) {

@@ -234,8 +234,8 @@ public class ParkInfoDetail extends MainModule implements View.OnClickListener {
           sendLog("N_@StreetView");
 
           Bundle bundle = new Bundle();
-          // Reads the activity's bundle field, not the local one declared above.
-          bundle.putBoolean("isFavorite", ParkInfoDetail.this.bundle.getBoolean("isFavorite"));
+          // Reads the activity's extras, which may be absent, not the local bundle declared above.
+          bundle.putBoolean("isFavorite", getIntent().getBooleanExtra("isFavorite", false));
           bundle.putString("Data", gson.toJson(parkingInfoModel));
           bundle.putString("EntranceData", gson.toJson(entranceModels));
 
@@ -262,7 +262,7 @@ public class ParkInfoDetail extends MainModule implements View.OnClickListener {
 
     // When opened from favorites, the favorite icon becomes a clear button that returns to
     // Favorite, and problem reporting is hidden.
-    if (bundle.getBoolean("isFavorite")) {
+    if (getIntent().getBooleanExtra("isFavorite", false)) {
       ((ImageView) findViewById(R.id.iv_favorite)).setImageDrawable(
           getResources().getDrawable(R.mipmap.title_btn_clear));
 

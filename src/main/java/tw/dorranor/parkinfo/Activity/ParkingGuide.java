@@ -119,8 +119,8 @@ public class ParkingGuide extends MainModule implements LocationListener, Parkin
         if(location != null && gps_update)
         {
             // Clearing the flag makes later fixes be ignored until this one is fully handled. It
-            // is set back to true by the early exits below, by the empty-result branch, or at the
-            // end of parkDistanceUpdate.
+            // is set back to true by the early exits below, by the empty-result and failed-fetch
+            // branches, or at the end of parkDistanceUpdate.
             gps_update = false;
 
             gps_lat = location.getLatitude();
@@ -277,6 +277,12 @@ public class ParkingGuide extends MainModule implements LocationListener, Parkin
                     ((TextView)findViewById(R.id.tv_empty)).setText(getResources().getString(R.string.parking_guide_empty));
                     gps_update = true;
                 }
+            }else{
+                // A failed fetch is made again at the next fix, as if none had run yet.
+                last_lat = 0d;
+                last_lng = 0d;
+                ((ProgressBar) findViewById(R.id.pb_progress)).setVisibility(View.GONE);
+                gps_update = true;
             }
         }else if(ac>=1000){     //取得google路徑資訊
             google_count++;

@@ -120,10 +120,11 @@ public class RelatedLinks extends MainModule implements RelatedLinksAdapter.OnIt
             try {
                 URL url = new URL(imageUrl);
                 URLConnection conn = url.openConnection();
-                InputStream in = conn.getInputStream();
                 // The bitmap stays null on any network or decode failure; the entry then keeps the
-                // empty image set in ApiConnectFinish.
-                bitmap = BitmapFactory.decodeStream(in);
+                // empty image set in ApiConnectFinish. The stream is closed either way.
+                try (InputStream in = conn.getInputStream()) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -196,8 +197,13 @@ public class RelatedLinks extends MainModule implements RelatedLinksAdapter.OnIt
             a_temporary_data = new JSONArray();
         }
         // The array is used by reference, so images are written straight into the list passed in.
-        // An empty array starts no tasks.
+        // An empty array starts no tasks, so its batch ends here at once, as its last task would.
         a_temporary_data = jsonArray;
+        if (a_temporary_data.length() == 0) {
+            ImageDownloadTask emptyBatch = new ImageDownloadTask();
+            emptyBatch.setInfo(-1, language);
+            emptyBatch.onPostExecute(null);
+        }
         // AsyncTask.execute runs tasks one at a time in submission order, so the task for the last
         // index is the final one of the batch to finish.
         for (int i = 0; i < a_temporary_data.length(); i++) {

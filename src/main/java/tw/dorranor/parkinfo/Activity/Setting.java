@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import java.util.HashMap;
 
+import org.json.JSONArray;
+
 import tw.dorranor.parkinfo.ApiConnectModule;
 import tw.dorranor.parkinfo.ApiResponseData;
 import tw.dorranor.parkinfo.R;
@@ -83,13 +85,17 @@ public class Setting extends MainModule implements View.OnClickListener {
 
     @Override
     public void ApiConnectFinish(int connectTag, ApiResponseData apiResponseData) {
-        // Failed responses are ignored, leaving the switch as it was.
+        // A failed read is ignored, leaving the switch as it was; a failed save puts it back.
         if (apiResponseData.Response_Status.equals("Success")) {
             if (connectTag == 5) {
-                setSetting(apiResponseData.Response_O.optJSONArray("Result").optJSONObject(0).optString("IsOpen"));
+                // A reply without a result for this id shows the switch as off.
+                JSONArray result = apiResponseData.Response_O.optJSONArray("Result");
+                setSetting(result != null && result.optJSONObject(0) != null ? result.optJSONObject(0).optString("IsOpen") : "");
             } else if (connectTag == 6) {
                 getSetting();
             }
+        } else if (connectTag == 6) {
+            setSetting("1".equals(isOpen) ? "0" : "1");
         }
     }
 }

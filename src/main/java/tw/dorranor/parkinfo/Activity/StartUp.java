@@ -7,7 +7,7 @@ import tw.dorranor.parkinfo.R;
 
 public class StartUp extends MainModule {
     /**
-     * Fires once after one second and moves on to ParkInfo.
+     * Fires once after one second and moves on to ParkInfo, unless the page ends before.
      */
     private final CountDownTimer mCountDownTimer = new CountDownTimer(1000, 1000) {
         public void onFinish() {
@@ -38,5 +38,11 @@ public class StartUp extends MainModule {
             mSharedPreferences.putString("Version", "2.6.22");
             mSharedPreferences.putBoolean("isGuidedTourShowInApp", false);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mCountDownTimer.cancel();
     }
 }

@@ -156,6 +156,11 @@ public class StreetView extends MainModule implements OnStreetViewPanoramaReadyC
                     textView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            // A tap before the map and the panorama are ready does nothing, so
+                            // the first tab stays with what they show when they are.
+                            if (mMap == null || mStreetViewPanorama == null) {
+                                return;
+                            }
                             for(TextView tv:entrance_text){
                                 tv.setSelected(false);
                             }
@@ -167,8 +172,7 @@ public class StreetView extends MainModule implements OnStreetViewPanoramaReadyC
                             ((TextView)findViewById(R.id.tv_road_name)).setText(getRoadName(item));
                             setStreetView(latLng , (float) item.getAngle());
                             // Removes the previous entrance marker so only the selected entrance
-                            // stays marked. This expects mMap to be ready by the time a tab is
-                            // tapped.
+                            // stays marked.
                             if (entranceMarker != null){
                                 entranceMarker.remove();
                             }

@@ -125,6 +125,10 @@ public class FavoriteTest {
         GoogleMap industry = mapOf(Robolectric.buildActivity(FavoriteMap.class, map).setup().get());
         assertTrue(StandInServer.waitFor(() -> !industry.getMarkers().isEmpty()));
         assertEquals(new LatLng(25.053, 121.521), industry.getMarkers().get(0).getPosition());
+        // an industry without a marker of its own gets a count marker
+        map.putExtra("Data", map.getStringExtra("Data").replace("\"IndustryID\":\"1\"", "\"IndustryID\":\"4\""));
+        GoogleMap other = mapOf(Robolectric.buildActivity(FavoriteMap.class, map).setup().get());
+        assertTrue(StandInServer.waitFor(() -> !other.getMarkers().isEmpty()));
 
         // deleting the other three leaves the empty-list text
         for (int left : new int[]{4, 2, 0}) {

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -49,9 +50,16 @@ public class MainModuleTest {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        StartUp startUp = Robolectric.buildActivity(StartUp.class, launch).setup().get();
+        ActivityController<StartUp> startUp = Robolectric.buildActivity(StartUp.class, launch).setup();
         idle(1100);
-        return Robolectric.buildActivity(ParkInfo.class, shadowOf(startUp).getNextStartedActivity()).setup().get();
+        ParkInfo map = Robolectric.buildActivity(ParkInfo.class, shadowOf(startUp.get()).getNextStartedActivity()).setup().get();
+        // the host then ends the finished splash
+        startUp.pause().stop().destroy();
+        return map;
+    }
+
+    private static boolean back(MainModule page) {
+        return page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 
     static void idle(long ms) {
@@ -164,16 +172,31 @@ public class MainModuleTest {
     }
 
     @Test
-    public void backKeyClosesThePageWhileAnotherIsTrackedAndStaysOnTheMapAlone() {
-        ParkInfo map = launch();  // StartUp, finished, is still tracked
-        assertTrue(map.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        assertTrue(map.isFinishing());
-        assertEquals(1, MainModule.activityTask.size());
+    public void backKeyClosesAPageOpenedOverAnotherAndOnTheLastOneGoesToTheMap() throws Exception {
+        ParkInfo map = launch();
+        assertTrue(back(map));
+        assertFalse(map.isFinishing());
+        assertNull(shadowOf(map).getNextStartedActivity());
 
-        MainModule.activityTask.clear();
-        ParkInfo alone = Robolectric.buildActivity(ParkInfo.class).setup().get();
-        assertTrue(alone.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        assertFalse(alone.isFinishing());
-        assertNull(shadowOf(alone).getNextStartedActivity());
+        assertTrue(StandInServer.waitFor(() -> !MainModule.pid.isEmpty()));
+        map.findViewById(R.id.ll_payment_inquiry).performClick();
+        PaymentInquiry payment = Robolectric.buildActivity(PaymentInquiry.class, shadowOf(map).getNextStartedActivity()).setup().get();
+        assertTrue(StandInServer.waitFor(() -> PaymentInquiryTest.shown(payment)));
+        ParkingGuideTest.row(payment, R.id.rv_bottom_empty_view, 2).findViewById(R.id.ll_layout_left).performClick();
+        Intent cars = shadowOf(payment).getNextStartedActivity();
+        // one closed by its title's arrow, one by the back key
+        for (boolean arrow : new boolean[]{true, false}) {
+            ActivityController<NotificationService> page = Robolectric.buildActivity(NotificationService.class, cars).setup();
+            assertTrue(StandInServer.waitFor(() -> page.get().findViewById(R.id.pb_progress).getVisibility() == View.GONE));
+            if (arrow) {
+                page.get().findViewById(R.id.iv_back).performClick();
+            } else {
+                assertTrue(back(page.get()));
+            }
+            assertTrue(page.get().isFinishing());
+            page.pause().stop().destroy();
+        }
+        assertTrue(back(payment));
+        assertEquals(ParkInfo.class.getName(), shadowOf(payment).getNextStartedActivity().getComponent().getClassName());
     }
 }

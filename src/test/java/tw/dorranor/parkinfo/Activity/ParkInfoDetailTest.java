@@ -128,6 +128,9 @@ public class ParkInfoDetailTest {
         assertEquals(detail.getString(R.string.change_page_dialog_content_shared_parking_space), text(dialog.findViewById(R.id.tv_dialog_content)));
         dialog.findViewById(R.id.tv_update).performClick();
         assertEquals("https://parkfun.example.com/book?lot=S203", shadowOf(detail).getNextStartedActivity().getDataString());
+        // started without extras, the page shows the record it last had
+        ParkInfoDetail again = Robolectric.buildActivity(ParkInfoDetail.class).setup().get();
+        assertEquals(detail.getString(R.string.parking_booking), text(again.findViewById(R.id.tv_street_view)));
     }
 
     @Test

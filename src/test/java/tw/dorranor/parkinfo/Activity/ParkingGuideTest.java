@@ -92,7 +92,7 @@ public class ParkingGuideTest {
         assertEquals("Ximending Public Parking Garage", name(guide, 2));
         View first = row(guide, R.id.rv_park_list, 0);
         assertEquals("Main Station Front Underground Parking", text(first, R.id.tv_parking_name));
-        assertEquals("83 m", text(first, R.id.tv_parking_distance));
+        assertEquals("83.5 m", text(first, R.id.tv_parking_distance));
         assertEquals("Free: 35 / Total: 600", text(first, R.id.tv_parking_info));
         assertEquals(R.drawable.parkingguide_tab_park_red, icon(first, R.id.iv_park_status));
         assertEquals("Head west", text(first, R.id.tv_guide_info));
@@ -120,7 +120,7 @@ public class ParkingGuideTest {
         assertTrue(StandInServer.waitFor(() -> text(row(guide, R.id.rv_park_list, 0), R.id.tv_guide_info).equals("Turn left")));
         View first = row(guide, R.id.rv_park_list, 0);
         assertEquals("Main Station Front Underground Parking", text(first, R.id.tv_parking_name));
-        assertEquals("44 m", text(first, R.id.tv_parking_distance));
+        assertEquals("44.8 m", text(first, R.id.tv_parking_distance));
         assertEquals(R.mipmap.parkingguide_info_left, icon(first, R.id.iv_guide_direction));
         // over 100 m: fetched again around the new point
         fix(25.0430, 121.5070);

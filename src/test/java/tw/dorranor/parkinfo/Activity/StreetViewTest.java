@@ -69,6 +69,10 @@ public class StreetViewTest {
     public void roadNameIsEntranceNameElseLabelAndFavoritesReturnToFavoriteMap() throws Exception {
         Intent intent = new Intent().putExtra("isFavorite", true).putExtra("Data", "{ParkId:P003,Lat:25.0425,Lon:121.5062,WKT:'null',FullRateLevelColor:green}")
                 .putExtra("EntranceData", "[{EntranceName:'null',Lat:25.0427,Lon:121.5064},{EntranceName:'--',Lat:25.0428,Lon:121.5065},{EntranceName:'East gate',Lat:25.0429,Lon:121.5066}]");
+        // a tap before the map and panorama are ready changes nothing
+        ViewGroup early = Robolectric.buildActivity(StreetView.class, intent).create().get().findViewById(R.id.ll_multienter);
+        early.getChildAt(2).performClick();
+        assertTrue(early.getChildAt(0).isSelected());
         StreetView streetView = Robolectric.buildActivity(StreetView.class, intent).setup().get();
         ViewGroup tabs = streetView.findViewById(R.id.ll_multienter);
         // the host's geocoder finds no address here, so nameless entrances get the generic label
