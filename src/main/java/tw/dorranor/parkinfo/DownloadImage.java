@@ -47,9 +47,10 @@ public class DownloadImage extends AsyncTask<String,Integer,Bitmap> {
         try {
             URL url = new URL(imgUrl);
             // Open a stream from the URL
-            InputStream inputStream = url.openConnection().getInputStream();
-            Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-            return bitmap;
+            try (InputStream inputStream = url.openConnection().getInputStream()) {
+                Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                return bitmap;
+            }
         }catch (Exception e){
             e.printStackTrace();
         }

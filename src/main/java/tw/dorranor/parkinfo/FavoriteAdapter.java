@@ -90,20 +90,23 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ViewHo
         viewHolder.iv_pack_status.setImageResource(viewHolder.iv_pack_status.getResources().getIdentifier("parkingguide_tab_park_" + data.get(position).getFullRateLevelColor(), "drawable", viewHolder.iv_pack_status.getContext().getPackageName()));
 
         // While the swipe menu is open both halves turn solid EDEDED. Closing it restores the
-        // pressed-state drawable.
-        viewHolder.rv_swipe.addSwipeListener(new RecyclerView_SwipeMenu_ItemLayout.SwipeListener() {
-            @Override
-            public void onSwipeOpen(RecyclerView_SwipeMenu_ItemLayout layout) {
-                viewHolder.ll_favorite_top.setBackgroundColor(viewHolder.ll_favorite_top.getResources().getColor(R.color.colorEDEDED));
-                viewHolder.ll_favorite_bottom.setBackgroundColor(viewHolder.ll_favorite_bottom.getResources().getColor(R.color.colorEDEDED));
-            }
+        // pressed-state drawable. The listener is added once, on the holder's first bind.
+        if (!viewHolder.hasSwipeListener) {
+            viewHolder.hasSwipeListener = true;
+            viewHolder.rv_swipe.addSwipeListener(new RecyclerView_SwipeMenu_ItemLayout.SwipeListener() {
+                @Override
+                public void onSwipeOpen(RecyclerView_SwipeMenu_ItemLayout layout) {
+                    viewHolder.ll_favorite_top.setBackgroundColor(viewHolder.ll_favorite_top.getResources().getColor(R.color.colorEDEDED));
+                    viewHolder.ll_favorite_bottom.setBackgroundColor(viewHolder.ll_favorite_bottom.getResources().getColor(R.color.colorEDEDED));
+                }
 
-            @Override
-            public void onSwipeClose(RecyclerView_SwipeMenu_ItemLayout layout) {
-                viewHolder.ll_favorite_top.setBackground(viewHolder.ll_favorite_top.getResources().getDrawable(R.drawable.parkinfo_item_pressed));
-                viewHolder.ll_favorite_bottom.setBackground(viewHolder.ll_favorite_bottom.getResources().getDrawable(R.drawable.parkinfo_item_pressed));
-            }
-        });
+                @Override
+                public void onSwipeClose(RecyclerView_SwipeMenu_ItemLayout layout) {
+                    viewHolder.ll_favorite_top.setBackground(viewHolder.ll_favorite_top.getResources().getDrawable(R.drawable.parkinfo_item_pressed));
+                    viewHolder.ll_favorite_bottom.setBackground(viewHolder.ll_favorite_bottom.getResources().getDrawable(R.drawable.parkinfo_item_pressed));
+                }
+            });
+        }
 
         viewHolder.tv_delete.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -212,6 +215,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ViewHo
         private TextView tv_item_favorite,tv_type,tv_park_name;
         private LinearLayout menu_layout,ll_favorite_top,ll_favorite_bottom,ll_item_favorite;
         private ImageView iv_pack_status;
+        private boolean hasSwipeListener;
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);

@@ -33,7 +33,7 @@ public class GmsLocationUtil  implements
 
     /**
      * Set when a start is asked for before the client is connected. onConnected clears it and
-     * replays the start with the listener stored at that time.
+     * replays the start with the listener stored at that time; a stop before then clears it too.
      */
     private boolean needToReStart = false;//用在需要重新開始定位
     /**
@@ -136,8 +136,8 @@ public class GmsLocationUtil  implements
 
     public void stopUpdateLocation(LocationListener mLocationListener) {
         // The stored listener is cleared only when the caller is the one that started. Updates are
-        // removed whichever listener calls. If the client is disconnected, the running flag stays
-        // true.
+        // removed, or a pending start dropped, whichever listener calls.
+        needToReStart = false;
         if(mRequestingLocationUpdates && CheckPermission()){
             //定位中才進行以下動作
             if(GmsLocationUtil.this.mLocationListener == mLocationListener){
@@ -168,6 +168,8 @@ public class GmsLocationUtil  implements
     public void disConnect(){
         if(mGoogleApiClient != null && mGoogleApiClient.isConnected()){
             mGoogleApiClient.disconnect();
+            // Disconnecting drops the registered updates, so a later start must register again.
+            mRequestingLocationUpdates = false;
         }
     }
 

@@ -97,7 +97,7 @@ public class GuidedTourPagerAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
-
+        container.removeView((View) object);
     }
 
     public interface GuidedTourPagerInterface {

@@ -8,7 +8,8 @@ import android.os.Bundle;
 import java.util.HashMap;
 
 /**
- * Counts started activities. When the count returns to 0, it posts an exit event.
+ * Counts started activities. When the count returns to 0, it posts an exit event, unless the
+ * stopped activity is only being recreated for a configuration change such as a rotation.
  */
 public class MyApplication extends Application {
     private static MyApplication mApplicationInstance;
@@ -75,7 +76,7 @@ public class MyApplication extends Application {
         @Override
         public void onActivityStopped(Activity activity) {
             isClose -= 1;
-            if(isClose == 0) {
+            if(isClose == 0 && !activity.isChangingConfigurations()) {
                 HashMap<String, String> postDataParams = new HashMap<>();
                 // The request is sent to the address returned by SendUseRateFromJNI, with request
                 // code 10004.

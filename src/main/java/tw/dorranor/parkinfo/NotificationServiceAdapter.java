@@ -64,12 +64,14 @@ public class NotificationServiceAdapter extends RecyclerView.Adapter<Notificatio
             public void onClick(View v) {
                 // The row position is read at click time, not bind time, so a row that moved after
                 // binding reports its current entry.
+                if(holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 onItemEffectListener.onSelect(a_data.optJSONObject(holder.getAdapterPosition()).optString("CarNo"),a_data.optJSONObject(holder.getAdapterPosition()).optString("CarType"), "rename");
             }
         });
         holder.iv_delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if(holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 onItemEffectListener.onSelect(a_data.optJSONObject(holder.getAdapterPosition()).optString("CarNo"),a_data.optJSONObject(holder.getAdapterPosition()).optString("CarType"), "delete");
             }
         });

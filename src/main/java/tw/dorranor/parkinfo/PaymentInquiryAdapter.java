@@ -147,6 +147,10 @@ public class PaymentInquiryAdapter extends RecyclerView.Adapter <RecyclerView.Vi
                 // ItemType "2" means the row holds two entries, and the right half is filled from
                 // the keys ending in "_R". Any other value shows the left entry alone.
                 if ( a_data.optJSONObject(position).optString("ItemType").equals("2") ) {
+                    // A holder recycled from a single-entry row gets back its right half and weights.
+                    ItemHolder.ll_linearLayout_right.setVisibility(View.VISIBLE);
+                    ItemHolder.ll_linearLayout_left.setLayoutParams(getParams((LinearLayout.LayoutParams) ItemHolder.ll_linearLayout_left.getLayoutParams(), 5));
+                    ItemHolder.tv_content_left.setLayoutParams(getParams((LinearLayout.LayoutParams) ItemHolder.tv_content_left.getLayoutParams(), 3));
                     ItemHolder.iv_image_right.setImageBitmap(getBitmap(a_data.optJSONObject(position).optString("image_R")));
                     ItemHolder.tv_content_right.setText(a_data.optJSONObject(position).optString("ItemName_R"));
                 }

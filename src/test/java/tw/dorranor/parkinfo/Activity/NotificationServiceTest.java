@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,6 +92,11 @@ public class NotificationServiceTest {
         enter(page, "Q-1", false);
         assertEquals("Scooter ABD-5678;Scooter XY-99;Car Q-1;", rows(page));
         assertEquals(View.GONE, add.getVisibility());
+        // a tap while the list waits for its layout, as after a reply, does nothing
+        RecyclerView list = laidOut(page, R.id.rv_emptyview);
+        list.getAdapter().notifyDataSetChanged();
+        list.getChildAt(0).findViewById(R.id.iv_delete).performClick();
+        assertEquals(View.GONE, page.findViewById(R.id.pb_progress).getVisibility());
         for (int left = 2; left >= 0; left--) {
             tapFirst(page, R.id.iv_delete);
             answered(page);

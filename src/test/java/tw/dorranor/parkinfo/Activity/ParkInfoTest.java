@@ -207,6 +207,10 @@ public class ParkInfoTest {
         pager.measure(0, 0);
         pager.layout(0, 0, 320, 400);
         pager.setCurrentItem(2);
+        // back to the first page: the pages out of reach leave the pager, none twice
+        pager.setCurrentItem(0);
+        assertEquals(2, pager.getChildCount());
+        pager.setCurrentItem(2);
         shadowOf(Looper.getMainLooper()).idle();
         View page = pager.getChildAt(pager.getChildCount() - 1);
         page.findViewById(R.id.btn_start_use).performClick();

@@ -11,11 +11,14 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.location.LocationListener;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,6 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import tw.dorranor.parkinfo.GmsLocationUtil;
 import tw.dorranor.parkinfo.R;
 import tw.dorranor.parkinfo.StandInServer;
 
@@ -130,5 +137,26 @@ public class ParkingGuideTest {
         assertTrue(StandInServer.waitFor(() -> guide.findViewById(R.id.tv_empty).getVisibility() == View.VISIBLE));
         assertEquals("No free spaces nearby", text(guide, R.id.tv_empty));
         assertEquals(View.GONE, guide.findViewById(R.id.rv_park_list).getVisibility());
+    }
+
+    @Test
+    public void updatesStartAgainAfterAReconnectAndNotAfterAStopBeforeConnecting() throws Exception {
+        ParkingGuide guide = openFromDrawer(R.id.ll_parking_guide, ParkingGuide.class);
+        List<Location> again = new ArrayList<>(), stopped = new ArrayList<>();
+        LocationListener stoppedListener = stopped::add;
+        // a client started and stopped before it connects: no updates once it does
+        GmsLocationUtil early = new GmsLocationUtil(guide, false);
+        early.startUpdateLocation(stoppedListener);
+        early.stopUpdateLocation(stoppedListener);
+        early.connect();
+        // the page's client, disconnected while its updates run, connects and starts again
+        guide.mGmsLocationUtil.disConnect();
+        fix(25.0470, 121.5170);
+        shadowOf(Looper.getMainLooper()).idle();
+        guide.mGmsLocationUtil.connect();
+        guide.mGmsLocationUtil.startUpdateLocation(again::add);
+        fix(25.0471, 121.5171);
+        assertTrue(StandInServer.waitFor(() -> again.size() == 1));
+        assertTrue(stopped.isEmpty());
     }
 }

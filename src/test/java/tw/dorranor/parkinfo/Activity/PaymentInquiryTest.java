@@ -10,6 +10,10 @@ import static tw.dorranor.parkinfo.Activity.ParkingGuideTest.row;
 import static tw.dorranor.parkinfo.Activity.ParkingGuideTest.text;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import tw.dorranor.parkinfo.ApiResponseData;
+import tw.dorranor.parkinfo.PaymentInquiryAdapter;
 import tw.dorranor.parkinfo.R;
 import tw.dorranor.parkinfo.SharedPreferencesModule;
 import tw.dorranor.parkinfo.StandInServer;
@@ -81,5 +86,18 @@ public class PaymentInquiryTest {
         assertEquals(3, sorted.length());
         assertEquals("Parking fee notices(2)", sorted.getJSONObject(0).getString("ItemName"));
         assertEquals("2 1 3", sorted.getJSONObject(0).getInt("DataType") + " " + sorted.getJSONObject(1).getInt("DataType") + " " + sorted.getJSONObject(2).getInt("DataType"));
+    }
+
+    @Test
+    public void aOneLinkRowReusedForATwoLinkRowShowsBothHalves() throws Exception {
+        PaymentInquiry page = Robolectric.buildActivity(PaymentInquiry.class).create().get();
+        PaymentInquiryAdapter adapter = new PaymentInquiryAdapter(new JSONArray()
+                .put(new JSONObject().put("DataType", 1).put("ItemType", "1"))
+                .put(new JSONObject().put("DataType", 1).put("ItemType", "2")), 100, page, 0);
+        RecyclerView.ViewHolder row = adapter.createViewHolder(new LinearLayout(page), 1);
+        adapter.bindViewHolder(row, 0);
+        adapter.bindViewHolder(row, 1);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.ll_layout_right).getVisibility());
+        assertEquals(5, ((LinearLayout.LayoutParams) row.itemView.findViewById(R.id.ll_layout_left).getLayoutParams()).weight, 0);
     }
 }
