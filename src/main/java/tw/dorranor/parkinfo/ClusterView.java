@@ -56,7 +56,7 @@ public class ClusterView extends View {
         // Counts of two or more digits start further left (x = width/27 instead of width/18.3,
         // i.e. 26 vs 39 on a 720 screen) so the wider text fits inside the white circle.
         if(mCluster.getSize() >= 10){
-            canvas.drawText(String.valueOf(mCluster.getSize()), (int)(screenWidth_int / 27) , screenHeight_int / 20, p);
+            canvas.drawText(String.valueOf(mCluster.getSize()), screenWidth_int / 27, screenHeight_int / 20, p);
         }else {
             canvas.drawText(String.valueOf(mCluster.getSize()), (int)(screenWidth_int / 18.3), screenHeight_int / 20, p);
         }

@@ -68,7 +68,7 @@ public class ParkingGuideAdapter extends RecyclerView.Adapter<ParkingGuideAdapte
         holder.tv_guide_distance.setText(park_info.get(position).optString("directions_distance") + meter);
         Spanned spannedString;
         // The flags overload of fromHtml exists only from API 24.
-        if(Build.VERSION.SDK_INT >= 24) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // The text is parsed twice: the first pass decodes entities such as &lt;b&gt; into
             // tags, and the second renders them. Newlines from the first pass are removed so block
             // tags do not split the instruction.

@@ -61,8 +61,8 @@ public class FavoriteMap extends MainModule implements OnMapReadyCallback, Googl
         }
         //判斷是否有使用地圖權限
         if (!checkPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
-            // Request code 1000 is matched in onRequestPermissionsResult.
-            getPermission(1000, Manifest.permission.ACCESS_FINE_LOCATION);
+            // Request code GPS_PERMISSION is matched in onRequestPermissionsResult.
+            getPermission(GPS_PERMISSION, Manifest.permission.ACCESS_FINE_LOCATION);
         }
         userIcon = ScalePic(BitmapFactory.decodeResource(getResources(), R.mipmap.parkinfo_img_user_position), 10.8, 19.2);
         // Must be set before onMapReady, because initMapAndTool centres the camera on it.
@@ -93,7 +93,7 @@ public class FavoriteMap extends MainModule implements OnMapReadyCallback, Googl
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 1000) {
+        if (requestCode == GPS_PERMISSION) {
             // Updates start only on grant. If permission is denied, or the request is interrupted
             // and gives no result, no user marker is drawn. Before the map is ready they are left
             // to onMapReady, because onLocationChanged draws on mMap.

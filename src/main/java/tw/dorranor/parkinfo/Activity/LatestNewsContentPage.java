@@ -75,7 +75,7 @@ public class LatestNewsContentPage extends MainModule implements View.OnClickLis
                 }
                 break;
             case R.id.ll_contentpage_link_layout:
-                Intent local_intent = new Intent("android.intent.action.VIEW", Uri.parse(a_newsdata.optJSONObject(0).optString("NewsURL")));
+                Intent local_intent = new Intent(Intent.ACTION_VIEW, Uri.parse(a_newsdata.optJSONObject(0).optString("NewsURL")));
                 view.getContext().startActivity(local_intent);
                 break;
         }

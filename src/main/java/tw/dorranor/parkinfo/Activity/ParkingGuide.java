@@ -92,7 +92,7 @@ public class ParkingGuide extends MainModule implements LocationListener, Parkin
         parkingGuideAdapter = new ParkingGuideAdapter(a_parking_data,height_022,getResources().getString(R.string.parking_guide_remaining),getResources().getString(R.string.parking_guide_total),getResources().getString(R.string.parking_guide_meter),this);
         recyclerView.setEmptyView(findViewById(R.id.tv_empty));
         recyclerView.setAdapter(parkingGuideAdapter);
-        recyclerView.addItemDecoration(new RecyclerView_Decoration_LinearLayoutManager(this, getResources().getDrawable(R.drawable.parkingguide_tab_item_divider), 1,0,0,0));
+        recyclerView.addItemDecoration(new RecyclerView_Decoration_LinearLayoutManager(this, getResources().getDrawable(R.drawable.parkingguide_tab_item_divider), RecyclerView_Decoration_LinearLayoutManager.VERTICAL_LIST, RecyclerView_Decoration_LinearLayoutManager.NOT_PADDING, RecyclerView_Decoration_LinearLayoutManager.NOT_PADDING, RecyclerView_Decoration_LinearLayoutManager.LAST_SHOW));
     }
 
 

@@ -289,7 +289,7 @@ public class StreetView extends MainModule implements OnStreetViewPanoramaReadyC
                 // These locals shadow the static entrance icon only inside their own blocks, so
                 // the entrance marker below still uses the static one.
                 Bitmap bitmap = getLayoutBitmap(true, parkingInfoModel.getRemainderNum(), parkingInfoModel.getFullRateLevelColor(), null, 0);
-                bitmap = ScalePic(bitmap, (double) 10.8, (double) 19.2);
+                bitmap = ScalePic(bitmap, 10.8, 19.2);
                 googleMap.addMarker(new MarkerOptions()
                         .position(new LatLng(parkingInfoModel.getLat(), parkingInfoModel.getLon()))
                         .icon(BitmapDescriptorFactory.fromBitmap(bitmap)).anchor(0.5f, 0.5f));
@@ -304,20 +304,20 @@ public class StreetView extends MainModule implements OnStreetViewPanoramaReadyC
                 case "9":// 路邊違停密度圖(汽車)
                 case "10":// 路邊違停密度圖(機車)
                 case "13":// 卸貨位置密度圖冊
-                    bitmap = ScalePic(BitmapFactory.decodeResource(getResources(), R.mipmap.parkinfo_map_marker_blue), (double) 10.8, (double) 19.2);
+                    bitmap = ScalePic(BitmapFactory.decodeResource(getResources(), R.mipmap.parkinfo_map_marker_blue), 10.8, 19.2);
                     break;
 
                 case "12":
                     if (parkingInfoModel.getDataType().equals("5")) {
-                        bitmap = ScalePic(BitmapFactory.decodeResource(getResources(), R.mipmap.parkinfo_map_marker_red), (double) 10.8, (double) 19.2);
+                        bitmap = ScalePic(BitmapFactory.decodeResource(getResources(), R.mipmap.parkinfo_map_marker_red), 10.8, 19.2);
                     } else {
-                        bitmap = ScalePic(BitmapFactory.decodeResource(getResources(), R.mipmap.parkinfo_map_marker_blue), (double) 10.8, (double) 19.2);
+                        bitmap = ScalePic(BitmapFactory.decodeResource(getResources(), R.mipmap.parkinfo_map_marker_blue), 10.8, 19.2);
                     }
                     break;
 
 
                 default:
-                    bitmap = ScalePic(BitmapFactory.decodeResource(getResources(), R.mipmap.parkinfo_map_marker_green), (double) 10.8, (double) 19.2);
+                    bitmap = ScalePic(BitmapFactory.decodeResource(getResources(), R.mipmap.parkinfo_map_marker_green), 10.8, 19.2);
             }
 
             googleMap.addMarker(new MarkerOptions()
