@@ -348,9 +348,9 @@ public class MainModule extends AppCompatActivity implements ApiConnectInterFace
         open = getValueAnimator(500, 0.0f, 0.6f);
 
         // Reads the selected and unselected shapes from the current page item's background;
-        // getDrawable picks that item from "pageStatus". The background must be a
+        // getCurrentPageItem picks that item from "pageStatus". The background must be a
         // StateListDrawable whose first two children are GradientDrawables, or these casts throw.
-        Drawable[] drawableArray = ((DrawableContainer.DrawableContainerState) ((StateListDrawable) getDrawable().getBackground()).getConstantState()).getChildren();
+        Drawable[] drawableArray = ((DrawableContainer.DrawableContainerState) ((StateListDrawable) getCurrentPageItem().getBackground()).getConstantState()).getChildren();
 
         drawableSelect = (GradientDrawable) drawableArray[0];
         drawableUnSelect = (GradientDrawable) drawableArray[1];
@@ -573,7 +573,7 @@ public class MainModule extends AppCompatActivity implements ApiConnectInterFace
         Type dataType = new TypeToken<ArrayList<RightDrawerCarSelectModel>>(){}.getType();
         try {
             // Unparsable JSON, a null result and a missing resource all end in the catch below.
-            ArrayList<RightDrawerCarSelectModel> rightDrawerCarSelectModelArrayList = (ArrayList<RightDrawerCarSelectModel>) gson.fromJson(mSharedPreferences.getStringOne("RightUserSetting"), dataType);
+            ArrayList<RightDrawerCarSelectModel> rightDrawerCarSelectModelArrayList = gson.fromJson(mSharedPreferences.getStringOne("RightUserSetting"), dataType);
             for (RightDrawerCarSelectModel selectModel : rightDrawerCarSelectModelArrayList) {
                 if(selectModel.isSelect()) {
                     tv_drawer_park_type.setText(getResources().getIdentifier(selectModel.getImgString(), "string", getPackageName()));
@@ -716,7 +716,7 @@ public class MainModule extends AppCompatActivity implements ApiConnectInterFace
      * Maps "pageStatus" to its bottom drawer item. Any other value, news included, falls back to
      * the parking info item.
      */
-    private View getDrawable() {
+    private View getCurrentPageItem() {
         switch (mSharedPreferences.getStringZero("pageStatus")){
             case "parking_guide":
                 return ll_parkingGuide;
@@ -879,11 +879,9 @@ public class MainModule extends AppCompatActivity implements ApiConnectInterFace
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             float pointY = event.getRawY();
-            Drawable[] drawableArray = ((DrawableContainer.DrawableContainerState) ((StateListDrawable) getDrawable().getBackground()).getConstantState()).getChildren();
+            Drawable[] drawableArray = ((DrawableContainer.DrawableContainerState) ((StateListDrawable) getCurrentPageItem().getBackground()).getConstantState()).getChildren();
 
-            @SuppressWarnings({"UnusedAssignment", "Convert2Diamond"})
             GradientDrawable d1 = (GradientDrawable) drawableArray[0];
-            @SuppressWarnings({"UnusedAssignment", "Convert2Diamond"})
             GradientDrawable d2 = (GradientDrawable) drawableArray[1];
 
             switch (event.getAction()) {
@@ -1156,8 +1154,8 @@ public class MainModule extends AppCompatActivity implements ApiConnectInterFace
         }
     }
 
-    protected void getPermission(int permission,String... rqPermission) {
-        ActivityCompat.requestPermissions(this, rqPermission, permission);
+    protected void getPermission(int requestCode,String... rqPermission) {
+        ActivityCompat.requestPermissions(this, rqPermission, requestCode);
     }
 
     protected boolean checkPermission(String permission) {
@@ -2545,6 +2543,6 @@ public class MainModule extends AppCompatActivity implements ApiConnectInterFace
     }
 
     public interface onTokenNew {
-        void onTokenNew(int addLog, ApiResponseData apiReturnResult);
+        void onTokenNew(int apiCode, ApiResponseData apiReturnResult);
     }
 }

@@ -9,6 +9,7 @@ import android.location.Location;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -432,7 +433,7 @@ public class ParkInfo extends MainModule implements OnMapReadyCallback, GoogleMa
      * A registration reply, here or from a new push token, gives this device's PId.
      */
     @Override
-    public void onTokenNew(int addLog, ApiResponseData apiReturnResult) {
+    public void onTokenNew(int apiCode, ApiResponseData apiReturnResult) {
         JSONArray result = apiReturnResult.Response_O.optJSONArray("Result");
         if (apiReturnResult.Response_Status.equals("Success") && result != null && !result.optJSONObject(0).optString("PId").equals("")) {
             pid = result.optJSONObject(0).optString("PId");
@@ -552,7 +553,7 @@ public class ParkInfo extends MainModule implements OnMapReadyCallback, GoogleMa
                 showMaskStep();
             }
         });
-        rl_mainLayout.addView(maskView, new android.widget.RelativeLayout.LayoutParams(-1, -1));
+        rl_mainLayout.addView(maskView, new android.widget.RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     /**
