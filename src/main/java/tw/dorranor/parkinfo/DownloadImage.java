@@ -22,9 +22,9 @@ public class DownloadImage extends AsyncTask<String,Integer,Bitmap> {
     private int position = 0;
     private String language;
 
-    public void setInfo(JSONArray jsonArray,int i,String language,DownloadImageInterface downloadImageInterface){
+    public void setInfo(JSONArray jsonArray,int position,String language,DownloadImageInterface downloadImageInterface){
         this.jsonArray = jsonArray;
-        this.position = i;
+        this.position = position;
         this.language = language;
         this.downloadImageInterface = downloadImageInterface;
     }

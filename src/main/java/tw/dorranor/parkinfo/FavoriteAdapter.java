@@ -158,18 +158,18 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ViewHo
         // Same scan for the first run of '-' characters, giving [startPostb, endPostb).
         int startPostb=0;
         int endPostb=0;
-        int abc = 0;
+        int Postb = 0;
         Pattern pStr_manual = Pattern.compile("[-]");
         for (int i = 0; i < inputString.length(); i++) {
             String e = String.valueOf(inputString.charAt(i));
             if (pStr_manual.matcher(e).matches()) {
-                if (abc == 0) {
+                if (Postb == 0) {
                     startPostb = i;
-                    abc = 1;
+                    Postb = 1;
                 }else {
                     endPostb = i + 1;
                 }
-            }else if (abc == 1){
+            }else if (Postb == 1){
                 endPostb = i;
                 break;
             }

@@ -26,25 +26,25 @@ public class FirebaseMessaging  extends FirebaseMessagingService {
     ApiConnectModule apiConnectModule;
 
     @Override
-    public void onNewToken(final String s) {
-        super.onNewToken(s);
+    public void onNewToken(final String token) {
+        super.onNewToken(token);
         apiConnectModule = new ApiConnectModule(FirebaseMessaging.this);
         SharedPreferencesModule<String> sharedPreferencesModule = new SharedPreferencesModule(FirebaseMessaging.this);
         // The token is stored before registration, so the saved copy is updated even when
         // registration is skipped or fails.
-        sharedPreferencesModule.putString("DeviceToken", s);
+        sharedPreferencesModule.putString("DeviceToken", token);
 
         // Registration runs here only while MainModule.pid is empty. Otherwise only the stored
         // token changes.
         if (MainModule.pid.equals("")){
-            HashMap<String, String> headers = new HashMap<>();
-            headers.put("DeviceId", ApiConnectModule.getDeviceUUID());
-            headers.put("DeviceToken", s);
-            headers.put("DeviceType", "android");
-            headers.put("IsOpen", "1");
+            HashMap<String, String> postDataParams = new HashMap<>();
+            postDataParams.put("DeviceId", ApiConnectModule.getDeviceUUID());
+            postDataParams.put("DeviceToken", token);
+            postDataParams.put("DeviceType", "android");
+            postDataParams.put("IsOpen", "1");
 
-            // The request body comes from the native SendSettingFromJNI. The device fields travel
-            // as headers.
+            // The address comes from the native SendSettingFromJNI. The device fields are posted
+            // as form fields.
             apiConnectModule.ConnectPost(6, SendSettingFromJNI(), "", ApiConnectModule.Default_Timeout, 10004, new ApiConnectInterFace() {
                 @Override
                 public void ApiConnectFinish(int API_Code, ApiResponseData apiResponseData) {
@@ -60,9 +60,9 @@ public class FirebaseMessaging  extends FirebaseMessagingService {
                 public void ApiConnectMain(int API_Code, ApiResponseData apiResponseData) {
 
                 }
-            }, headers, false);
+            }, postDataParams, false);
         }
-        Log.e("FCM", "Token:" + s);
+        Log.e("FCM", "Token:" + token);
     }
 
     @Override

@@ -15,7 +15,7 @@ public class MyApplication extends Application {
     private static MyApplication mApplicationInstance;
     private static ApiConnectModule apiConnectModule;
     private static ApiConnectInterFace sApiConnectInterFace;
-    private static int isClose = 0;
+    private static int startedActivityCount = 0;
 
     @Override
     public void onCreate() {
@@ -60,7 +60,7 @@ public class MyApplication extends Application {
         public void onActivityStarted(Activity activity) {
             // Paired with the decrement in onActivityStopped, so the count is the number of
             // activities now started.
-            isClose += 1;
+            startedActivityCount += 1;
         }
 
         @Override
@@ -75,11 +75,11 @@ public class MyApplication extends Application {
 
         @Override
         public void onActivityStopped(Activity activity) {
-            isClose -= 1;
-            if(isClose == 0 && !activity.isChangingConfigurations()) {
+            startedActivityCount -= 1;
+            if(startedActivityCount == 0 && !activity.isChangingConfigurations()) {
                 HashMap<String, String> postDataParams = new HashMap<>();
                 // The request is sent to the address returned by SendUseRateFromJNI, with request
-                // code 10004.
+                // code 0.
                 postDataParams.put("DeviceId", ApiConnectModule.getDeviceUUID());
                 postDataParams.put("Item", "N_/ExitApp");
                 apiConnectModule.ConnectPost(0, SendUseRateFromJNI(), "", ApiConnectModule.Default_Timeout, 10004, sApiConnectInterFace, postDataParams, false);

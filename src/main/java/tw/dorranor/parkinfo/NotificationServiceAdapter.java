@@ -99,8 +99,8 @@ public class NotificationServiceAdapter extends RecyclerView.Adapter<Notificatio
 
     public interface OnItemEffectListener {
         /**
-         * hardwareName carries the action, either "rename" or "delete".
+         * action is either "rename" or "delete".
          */
-        void onSelect(final String CarNo, final String CarType, final String hardwareName);
+        void onSelect(final String CarNo, final String CarType, final String action);
     }
 }

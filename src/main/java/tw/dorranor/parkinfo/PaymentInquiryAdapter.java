@@ -210,13 +210,13 @@ public class PaymentInquiryAdapter extends RecyclerView.Adapter <RecyclerView.Vi
             // An app row shows three images. The left, centre and right images read keys with no
             // suffix, "_C" and "_R", and each reports its own set of fields.
             case TYPE_ITEM_APP:
-                AppItemViewHolder AppItemViewHolder = (AppItemViewHolder) holder;
+                AppItemViewHolder AppItemHolder = (AppItemViewHolder) holder;
 
-                AppItemViewHolder.iv_image_left.setImageBitmap(getBitmap(a_data.optJSONObject(position).optString("image")));
-                AppItemViewHolder.iv_image_center.setImageBitmap(getBitmap(a_data.optJSONObject(position).optString("image_C")));
-                AppItemViewHolder.iv_image_right.setImageBitmap(getBitmap(a_data.optJSONObject(position).optString("image_R")));
+                AppItemHolder.iv_image_left.setImageBitmap(getBitmap(a_data.optJSONObject(position).optString("image")));
+                AppItemHolder.iv_image_center.setImageBitmap(getBitmap(a_data.optJSONObject(position).optString("image_C")));
+                AppItemHolder.iv_image_right.setImageBitmap(getBitmap(a_data.optJSONObject(position).optString("image_R")));
 
-                AppItemViewHolder.iv_image_left.setOnClickListener(new View.OnClickListener() {
+                AppItemHolder.iv_image_left.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         onItemEffectListener.onSelect(
@@ -228,7 +228,7 @@ public class PaymentInquiryAdapter extends RecyclerView.Adapter <RecyclerView.Vi
                     }
                 });
 
-                AppItemViewHolder.iv_image_center.setOnClickListener(new View.OnClickListener() {
+                AppItemHolder.iv_image_center.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         onItemEffectListener.onSelect(
@@ -240,7 +240,7 @@ public class PaymentInquiryAdapter extends RecyclerView.Adapter <RecyclerView.Vi
                     }
                 });
 
-                AppItemViewHolder.iv_image_right.setOnClickListener(new View.OnClickListener() {
+                AppItemHolder.iv_image_right.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         onItemEffectListener.onSelect(

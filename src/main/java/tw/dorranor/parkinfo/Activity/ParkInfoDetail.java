@@ -477,10 +477,10 @@ public class ParkInfoDetail extends MainModule implements View.OnClickListener {
             apiResponseData.Response_O.optJSONArray("Result").optJSONObject(0).names();
 
         for (int i = 0; i < keyName.length(); i++) {
-          String keyName2 = (String) keyName.opt(i);
+          String key = (String) keyName.opt(i);
           parseParkingData(
               apiResponseData.Response_O.optJSONArray("Result").optJSONObject(0).optJSONArray(
-                  keyName2), TempData.favoriteList);
+                  key), TempData.favoriteList);
         }
         setFavoriteDivider();
       } else if (requestCode == 17) {

@@ -214,12 +214,12 @@ public class RelatedLinks extends MainModule implements RelatedLinksAdapter.OnIt
     }
 
     @Override
-    public void onSelect(String url, String tag, String Log_id, String messageTitle) {
+    public void onSelect(String url, String app_url_scheme, String Log_id, String messageTitle) {
         sendLog(Log_id);
-        // A non-empty tag goes through the in-app page-change dialog; an empty tag opens the URL
-        // in whatever app handles ACTION_VIEW.
-        if (!tag.equals("")) {
-            showChangePageDialog(url, tag, messageTitle);
+        // A non-empty app_url_scheme goes through the in-app page-change dialog; an empty one
+        // opens the URL in whatever app handles ACTION_VIEW.
+        if (!app_url_scheme.equals("")) {
+            showChangePageDialog(url, app_url_scheme, messageTitle);
         } else {
             Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             startActivity(in);

@@ -31,14 +31,14 @@ public class Setting extends MainModule implements View.OnClickListener {
 
     private void init() {
         // Stays empty if the package lookup fails, so the version text is shown without a number.
-        String pInfo = "";
+        String versionName = "";
         try {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            pInfo = packageInfo.versionName;
+            versionName = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        ((TextView) findViewById(R.id.tv_version)).setText(String.format(getResources().getString(R.string.setting_version), pInfo));
+        ((TextView) findViewById(R.id.tv_version)).setText(String.format(getResources().getString(R.string.setting_version), versionName));
         findViewById(R.id.tv_onoff).setOnClickListener(Setting.this);
         getSetting();
     }
