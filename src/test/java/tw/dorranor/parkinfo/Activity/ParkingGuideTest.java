@@ -105,7 +105,7 @@ public class ParkingGuideTest {
         assertEquals("Head west", text(first, R.id.tv_guide_info));
         assertEquals(R.mipmap.parkingguide_info_default, icon(first, R.id.iv_guide_direction));
 
-        // J7: the store page without the maps app, its navigation with it
+        // Navigation: the store page without the maps app, its navigation with it
         first.performClick();
         Intent store = shadowOf(guide).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " market://details?id=com.google.android.apps.maps", store.getAction() + " " + store.getDataString());
