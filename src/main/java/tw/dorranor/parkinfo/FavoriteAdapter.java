@@ -39,7 +39,24 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ViewHo
         /**Set item high*/
         view.getLayoutParams().height = item_size_int;
 
-        return new ViewHolder(view);
+        final ViewHolder viewHolder = new ViewHolder(view);
+        // While the swipe menu is open both halves turn solid EDEDED. Closing it restores the
+        // pressed-state drawable. The listener is added once, when the holder is made.
+        viewHolder.rv_swipe.addSwipeListener(new RecyclerView_SwipeMenu_ItemLayout.SwipeListener() {
+            @Override
+            public void onSwipeOpen(RecyclerView_SwipeMenu_ItemLayout layout) {
+                viewHolder.ll_favorite_top.setBackgroundColor(viewHolder.ll_favorite_top.getResources().getColor(R.color.colorEDEDED));
+                viewHolder.ll_favorite_bottom.setBackgroundColor(viewHolder.ll_favorite_bottom.getResources().getColor(R.color.colorEDEDED));
+            }
+
+            @Override
+            public void onSwipeClose(RecyclerView_SwipeMenu_ItemLayout layout) {
+                viewHolder.ll_favorite_top.setBackground(viewHolder.ll_favorite_top.getResources().getDrawable(R.drawable.parkinfo_item_pressed));
+                viewHolder.ll_favorite_bottom.setBackground(viewHolder.ll_favorite_bottom.getResources().getDrawable(R.drawable.parkinfo_item_pressed));
+            }
+        });
+
+        return viewHolder;
     }
 
     @Override
@@ -88,25 +105,6 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ViewHo
         // The status icon is looked up by name. A level colour "gray" resolves to drawable
         // parkingguide_tab_park_gray, and an unknown name yields resource id 0.
         viewHolder.iv_pack_status.setImageResource(viewHolder.iv_pack_status.getResources().getIdentifier("parkingguide_tab_park_" + data.get(position).getFullRateLevelColor(), "drawable", viewHolder.iv_pack_status.getContext().getPackageName()));
-
-        // While the swipe menu is open both halves turn solid EDEDED. Closing it restores the
-        // pressed-state drawable. The listener is added once, on the holder's first bind.
-        if (!viewHolder.hasSwipeListener) {
-            viewHolder.hasSwipeListener = true;
-            viewHolder.rv_swipe.addSwipeListener(new RecyclerView_SwipeMenu_ItemLayout.SwipeListener() {
-                @Override
-                public void onSwipeOpen(RecyclerView_SwipeMenu_ItemLayout layout) {
-                    viewHolder.ll_favorite_top.setBackgroundColor(viewHolder.ll_favorite_top.getResources().getColor(R.color.colorEDEDED));
-                    viewHolder.ll_favorite_bottom.setBackgroundColor(viewHolder.ll_favorite_bottom.getResources().getColor(R.color.colorEDEDED));
-                }
-
-                @Override
-                public void onSwipeClose(RecyclerView_SwipeMenu_ItemLayout layout) {
-                    viewHolder.ll_favorite_top.setBackground(viewHolder.ll_favorite_top.getResources().getDrawable(R.drawable.parkinfo_item_pressed));
-                    viewHolder.ll_favorite_bottom.setBackground(viewHolder.ll_favorite_bottom.getResources().getDrawable(R.drawable.parkinfo_item_pressed));
-                }
-            });
-        }
 
         viewHolder.tv_delete.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -215,7 +213,6 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ViewHo
         private TextView tv_item_favorite,tv_type,tv_park_name;
         private LinearLayout menu_layout,ll_favorite_top,ll_favorite_bottom,ll_item_favorite;
         private ImageView iv_pack_status;
-        private boolean hasSwipeListener;
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
